@@ -1,0 +1,175 @@
+package com.ai.osmos.ads.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import com.ai.osmos.ads.renderer.loaders.PIPLoader
+import com.ai.osmos.ads.views.interfaces.PIPAdViewInterface
+import com.ai.osmos.core.Config
+import com.ai.osmos.models.ads.VideoAd
+import com.ai.osmos.tracking.tracker.AdTrackerInterface
+import com.ai.osmos.tracking.tracker.PersistentAdTracker
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * A picture-in-picture video ad view. Loading starts from init: an empty adData shows the empty
+ * view at once, otherwise loadAd runs with the activity.
+ */
+class PIPAdView @JvmOverloads constructor(
+    activity: Activity,
+    adData: Map<String, Any>,
+    private var width: Int? = null,
+    private var height: Int? = null,
+    private var coordinates: Coordinates? = Coordinates(0, 0),
+    attrs: AttributeSet? = null,
+    errorCallback: ErrorCallback? = null,
+    private val config: Config
+) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
+
+    /**
+     * Lazy, but pipLoader reads it during construction, so it is built then. The application
+     * context is preferred over the activity, so the tracker does not hold the activity.
+     */
+    private val persistentAdTracker: AdTrackerInterface by lazy {
+        if (activity.applicationContext != null) {
+            val applicationContext = activity.applicationContext
+            PersistentAdTracker.create(applicationContext, coroutineScope, config)
+        } else {
+            PersistentAdTracker.create(activity, coroutineScope, config)
+        }
+    }
+
+    /**
+     * Declared after persistentAdTracker and before init, so the error callbacks set in init reach
+     * an existing loader.
+     */
+    private val pipLoader = PIPLoader(coroutineScope, persistentAdTracker)
+
+    init {
+        // Set error callback if provided
+        errorCallback?.let { callback ->
+            this.errorCallback = callback
+            persistentAdTracker.errorCallback = callback
+            pipLoader.errorCallback = callback
+        }
+
+        if (adData.isNotEmpty()) {
+            loadAd(adData, activity)
+        } else {
+            showEmptyView(activity)
+        }
+    }
+
+    private fun clearAllErrorCallbacks() {
+        pipLoader.clearErrorCallback()
+        persistentAdTracker.errorCallback = null
+        clearErrorCallback()
+    }
+
+    /**
+     * Stops the loader and drops every error callback before the view detaches, so no callback
+     * fires into a detached view.
+     */
+    override fun onDetachedFromWindow() {
+        pipLoader.cleanUp()
+        clearAllErrorCallbacks()
+        super.onDetachedFromWindow()
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    /**
+     * Left empty: init calls the Activity overload, so this one is never reached from here.
+     */
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    }
+
+    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+        // Ad checks and sizing run on IO. Every view change goes back to Main.
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                val videoAd = adData["ad"] as? VideoAd
+                // A missing ad, an entry that is not a VideoAd, or an unsupported format shows the
+                // empty view and ends the load.
+                if (videoAd == null || !isSupportedVideoFormat(videoAd)) {
+                    withContext(Dispatchers.Main) {
+                        if (activity != null) {
+                            showEmptyView(activity)
+                        } else {
+                            showEmptyView(context)
+                        }
+                    }
+                    return@launch
+                }
+
+                val cliUbid = getCliUbid(videoAd)
+
+                if (!isSupportedCrtVideo(videoAd.crt)) {
+                    withContext(Dispatchers.Main) {
+                        if (activity != null) {
+                            showEmptyView(activity)
+                        } else {
+                            showEmptyView(context)
+                        }
+                    }
+                    return@launch
+                }
+
+                // Get screen dimensions
+                val (screenWidth, screenHeight) = screenHeightWidth
+
+                // Use provided dimensions or portrait defaults
+                val displayHeight = height ?: 320
+                // When no size is given, the default is 180x320 portrait, the same ratio passed as
+                // the video size below.
+                val displayWidth = width ?: 180
+
+                // Set max height and width for PIP
+                val adjustedParams = setMaxHeightWidth(displayHeight, displayWidth, coordinates)
+                // The coordinates may be moved by the clamping, so they are stored for the showPIP
+                // call below.
+                coordinates = adjustedParams.coordinates
+
+                // Get actual ad dimensions based on screen size and desired dimensions
+                val (finalWidth, finalHeight) = getAdDimensions(
+                    screenWidth = adjustedParams.finalWidth,
+                    screenHeight = adjustedParams.finalHeight,
+                    videoWidth = 180,
+                    videoHeight = 320
+                )
+
+                withContext(Dispatchers.Main) {
+                    // With no activity, nothing is shown, and no empty view either.
+                    if (activity != null) {
+                        pipLoader.showPIP(
+                            activity = activity,
+                            ad = videoAd,
+                            campaignId = cliUbid,
+                            width = finalWidth,
+                            height = finalHeight,
+                            coordinates = coordinates,
+                            isClamped = adjustedParams.isClamped,
+                            onAdClick = adClickedListener
+                        )
+                    }
+                }
+
+            } catch (e: Exception) {
+                // Any failure during loading falls back to the empty view, not an error callback.
+                withContext(Dispatchers.Main) {
+                    if (activity != null) {
+                        showEmptyView(activity)
+                    } else {
+                        showEmptyView(context)
+                    }
+                }
+            }
+        }
+    }
+}

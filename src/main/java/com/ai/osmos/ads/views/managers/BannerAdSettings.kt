@@ -1,0 +1,14 @@
+package com.ai.osmos.ads.views.managers
+
+import android.util.AttributeSet
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Every field is optional; null values are passed unchanged to BannerAdView.
+ */
+data class BannerAdSettings(
+    val width: Int? = null,
+    val height: Int? = null,
+    val attrs: AttributeSet? = null,
+    val errorCallback: ErrorCallback? = null
+)

@@ -1,0 +1,9 @@
+package com.ai.osmos.core
+
+internal data class Config (
+    val clientId: String,
+    val debug: Boolean,
+    val displayAdsHost: String,
+    val productAdsHost: String,
+    val eventTrackingHost: String,
+)

@@ -1,0 +1,20 @@
+package com.ai.osmos.models.ads
+
+data class VideoAd(
+    val clientId: Long,
+    val au: String,
+    val rank: Int,
+    val clickTrackingUrl: String,
+    val impressionTrackingUrl: String,
+    val uclid: String,
+    override val crt: String,
+    val elements: AdElement,
+    override val adMetadata: Map<String, Any>? = null,
+    override val cliUbid: String? = ""
+) : BaseAd() {
+    /**
+     * Derived from elements.type on every read, so it always matches the current elements value.
+     */
+    override val elementsType: AdType
+        get() = AdType.fromString(elements.type)
+}
