@@ -1,6 +1,6 @@
 package com.ai.osmos.core
 
-internal data class Config (
+data class Config (
     val clientId: String,
     val debug: Boolean,
     val displayAdsHost: String,

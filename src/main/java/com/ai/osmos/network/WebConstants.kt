@@ -6,7 +6,7 @@ import android.net.Uri
  * Builds request URLs with encoded query strings
  */
 object WebConstants {
-    fun buildUrl(baseUrl: String, params: Map<String, Any>): String {
+    fun buildUrl(baseUrl: String, params: Map<String, Any?>): String {
         // A list repeats its key, e.g. "au[]" to [x,y] gives "au[]=x&au[]=y"; keys themselves are
         // not encoded.
         val query = params.entries.joinToString("&") { (key, value) ->

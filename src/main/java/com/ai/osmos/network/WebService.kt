@@ -100,7 +100,7 @@ internal class WebService {
                     }
                     throw ExceptionHandler(
                         error = OsmosError.BAD_STATUS,
-                        additionalMessage = responseString
+                        errorMessage = responseString
                     )
                 }
             }

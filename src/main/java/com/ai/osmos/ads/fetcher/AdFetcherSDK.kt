@@ -36,7 +36,7 @@ class AdFetcherSDK(
         adUnits: List<String>,
         targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // These values, including the user id, are written to the debug log before the request is
         // made, even when the request later fails.
         DebugLogger.log("cli_ubid = $cliUbid")
@@ -59,7 +59,7 @@ class AdFetcherSDK(
             // input.
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
                 clientId = config.clientId,
-                areNonPersonalizedAdsRequired = true,
+                isDisplayAuAds = true,
                 cliUbid = cliUbid,
                 pageType = pageType,
                 productCount = productCount,
@@ -74,7 +74,7 @@ class AdFetcherSDK(
             
             webService.callApiWithException(
                 apiUrl = url,
-                httpMethod = HttpMethod.GET
+                methodType = HttpMethod.GET
             )
         }
     }
@@ -85,7 +85,7 @@ class AdFetcherSDK(
         productCount: Int,
         targetingParams: List<TargetingParams>?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         DebugLogger.log("cli_ubid = $cliUbid")
         DebugLogger.log("page_type = $pageType")
         DebugLogger.log("product_count = $productCount")
@@ -102,7 +102,7 @@ class AdFetcherSDK(
             // non-personalised ads not required, so the server may personalise by cliUbid.
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
                 clientId = config.clientId,
-                areNonPersonalizedAdsRequired = false,
+                isDisplayAuAds = false,
                 cliUbid = cliUbid,
                 pageType = pageType,
                 productCount = productCount,
@@ -118,7 +118,7 @@ class AdFetcherSDK(
             
             webService.callApiWithException(
                 apiUrl = url,
-                httpMethod = HttpMethod.GET
+                methodType = HttpMethod.GET
             )
         }
     }
@@ -127,15 +127,15 @@ class AdFetcherSDK(
         cliUbid: String,
         pageType: PlaPageType,
         productCount: Int,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         DebugLogger.log("cli_ubid = $cliUbid")
         DebugLogger.log("page_name = $pageName")
         // Logs the enum's wire name, the same string later sent as page type, rather than the enum
         // constant's name.
-        DebugLogger.log("page_type = ${pageType.getPageTypeName()}")
+        DebugLogger.log("page_type = ${pageType.pageTypeName}")
         DebugLogger.log("product_count = $productCount")
         DebugLogger.log("filters = ${filters?.toString()}")
         return StandardErrorHandler.executeWithErrorHandling(errorCallback) {
@@ -145,7 +145,7 @@ class AdFetcherSDK(
             val queryParams = QueryParameterBuilder.buildPlaAdParams(
                 clientId = config.clientId,
                 cliUbid = cliUbid,
-                pageType = pageType.getPageTypeName(),
+                pageType = pageType.pageTypeName,
                 productCount = productCount,
                 pageName = pageName,
                 filters = flattenedFilters
@@ -158,7 +158,7 @@ class AdFetcherSDK(
             
             webService.callApiWithException(
                 apiUrl = url,
-                httpMethod = HttpMethod.GET
+                methodType = HttpMethod.GET
             )
         }
     }
@@ -167,10 +167,10 @@ class AdFetcherSDK(
         cliUbid: String,
         productCount: Int,
         keyword: String,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // An explicit filters argument replaces the keyword filter entirely, so keyword is ignored
         // whenever filters is non-null.
         return fetchPlaAds(
@@ -186,10 +186,10 @@ class AdFetcherSDK(
     override suspend fun fetchPlaHomePageAds(
         cliUbid: String,
         productCount: Int,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // Home page has no default filter, so a null filters argument reaches fetchPlaAds as null
         // and becomes an empty map there.
         return fetchPlaAds(
@@ -206,10 +206,10 @@ class AdFetcherSDK(
         cliUbid: String,
         productCount: Int,
         categories: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // A non-null filters argument takes precedence, so categories is dropped rather than
         // merged in.
         return fetchPlaAds(
@@ -226,10 +226,10 @@ class AdFetcherSDK(
         cliUbid: String,
         productCount: Int,
         skuIds: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // A non-null filters argument wins over skuIds; the sku list only becomes a filter when no
         // filters are given.
         return fetchPlaAds(
@@ -246,10 +246,10 @@ class AdFetcherSDK(
         cliUbid: String,
         productCount: Int,
         skuIds: List<String>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         // Same precedence as the product page: skuIds is used only when filters is null.
         return fetchPlaAds(
             cliUbid = cliUbid,
@@ -265,10 +265,10 @@ class AdFetcherSDK(
         cliUbid: String,
         productCount: Int,
         skuIds: List<Any>,
-        pageName: String,
+        pageName: String?,
         filters: ProductAdsFilter?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any>? {
         DebugLogger.log("cli_ubid = $cliUbid")
         DebugLogger.log("page_name = $pageName")
         DebugLogger.log("product_count = $productCount")
@@ -294,8 +294,8 @@ class AdFetcherSDK(
             // client, user or sku data.
             webService.callApiWithException(
                 apiUrl = url,
-                httpMethod = HttpMethod.POST,
-                params = tpaRequestBody
+                methodType = HttpMethod.POST,
+                requestBody = tpaRequestBody
             )
         }
     }

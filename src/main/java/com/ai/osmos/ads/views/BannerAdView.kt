@@ -24,12 +24,12 @@ import kotlinx.coroutines.withContext
 
 class BannerAdView @JvmOverloads constructor(
   context: Context,
-  adData: Map<String, Any?>,
+  adData: Map<String, Any>,
   private var width: Int? = null,
   private var height: Int? = null,
   attrs: AttributeSet? = null,
   errorCallback: ErrorCallback? = null,
-  private val config: Config,
+  config: Config,
 ) : BaseAdView(context, attrs, config), BannerAdViewInterface {
 
   /**
@@ -50,33 +50,11 @@ class BannerAdView @JvmOverloads constructor(
     videoLoader.setErrorCallback(errorCallback)
   }
 
-  override fun loadAd(adData: Map<String, Any?>, context: Context) {
-    // Ad data is checked off the main thread, and every view change is switched back to Main
-    // because views may only be touched there.
-    coroutineScope.launch(Dispatchers.IO) {
-      try {
-        // A missing or wrongly typed "ad" entry ends in the empty view, as a missing "cliUbid"
-        // does.
-        val ad = adData["ad"] as? BaseAd
-        if (ad == null) {
-          withContext(Dispatchers.Main) { showEmptyView(context) }
-          return@launch
-        }
-        val cliUbid = adData["cliUbid"] as? String
-        if (cliUbid == null) {
-          withContext(Dispatchers.Main) { showEmptyView(context) }
-          return@launch
-        }
-        withContext(Dispatchers.Main) { renderAd(ad, context, cliUbid) }
-      } catch (e: Exception) {
-        // Any failure while checking the ad data shows the empty view instead of crashing the host
-        // screen.
-        withContext(Dispatchers.Main) { showEmptyView(context) }
-      }
-    }
+  override fun loadAd(adData: Map<String, Any>, context: Context) {
+    coroutineScope.launch(Dispatchers.IO) { loadBannerAd(adData, context) }
   }
 
-  private fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
+  internal fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
     // Clears whatever was shown before, so a second load never stacks views.
     removeAllViews()
     when (ad.elementsType) {
@@ -94,7 +72,7 @@ class BannerAdView @JvmOverloads constructor(
     if (ad?.elements?.value.isNullOrEmpty() || !isSupportedImageFormat(baseAd)) {
       showEmptyView(context)
     } else {
-      val (screenHeight, screenWidth) = screenHeightWidth
+      val (screenHeight, screenWidth) = getScreenHeightWidth()
       val imageDimensions = ad!!.elements
       // A width or height given to the constructor overrides the size stored in the ad.
       val imageWidth = width ?: imageDimensions.width
@@ -121,7 +99,7 @@ class BannerAdView @JvmOverloads constructor(
     if (ad?.elements?.value.isNullOrEmpty() || !isSupportedVideoFormat(baseAd)) {
       showEmptyView(context)
     } else {
-      val (screenHeight, screenWidth) = screenHeightWidth
+      val (screenHeight, screenWidth) = getScreenHeightWidth()
       val videoDimensions = ad!!.elements
       val videoWidth = width ?: videoDimensions.width
       val videoHeight = height ?: videoDimensions.height
@@ -146,10 +124,9 @@ class BannerAdView @JvmOverloads constructor(
   /**
    * Activity-based loading does nothing here; only the Context overload renders.
    */
-  override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
+  override fun loadAd(adData: Map<String, Any>, activity: Activity) {}
 
-  override val view: View
-    get() = this
+  override fun getView(): View = this
 
   override fun onDetachedFromWindow() {
     // Players are released when the view leaves the window so video does not keep playing or

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Each outcome (unsupported, shown, no ad, error) is rendered on the main thread; a missing or
  * non-BaseAd "ad" entry shows the no-ad state.
  */
-internal suspend fun BannerAdView.loadAd(
+internal suspend fun BannerAdView.loadBannerAd(
     adData: Map<String, Any>,
     context: Context
 ) {
@@ -18,23 +18,23 @@ internal suspend fun BannerAdView.loadAd(
             val cliUbid = getCliUbid(ad)
 
             // Creatives that are neither supported image nor video stop here without calling
-            // showAd.
+            // renderAd.
             if (!isSupportedCrtImage(ad.crt) && !isSupportedCrtVideo(ad.crt)) {
                 withContext(Dispatchers.Main) {
-                    showUnsupportedAd(context)
+                    showEmptyView(context)
                 }
                 return
             }
 
             withContext(Dispatchers.Main) {
-                showAd(ad, context, cliUbid)
+                renderAd(ad, context, cliUbid)
             }
         } ?: withContext(Dispatchers.Main) {
-            showNoAd(context)
+            showEmptyView(context)
         }
     } catch (exc: Exception) {
         withContext(Dispatchers.Main) {
-            showLoadError(context)
+            showEmptyView(context)
         }
     }
 }

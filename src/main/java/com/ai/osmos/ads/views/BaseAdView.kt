@@ -88,9 +88,9 @@ abstract class BaseAdView @JvmOverloads constructor(
 
     // Common methods
 
-    abstract fun loadAd(adData: Map<String, Any?>, context: Context)
+    abstract fun loadAd(adData: Map<String, Any>, context: Context)
 
-    abstract fun loadAd(adData: Map<String, Any?>, activity: Activity)
+    abstract fun loadAd(adData: Map<String, Any>, activity: Activity)
 
     fun getAdDimensions(
         requestedWidth: Int?,
@@ -204,13 +204,13 @@ abstract class BaseAdView @JvmOverloads constructor(
 
         if (!isExoPlayerAvailable()) {
             val errorCode = OsmosError.EXOPLAYER_CORE_MISSING
-            errorLog(errorCode.getMessage(), errorCode)
+            errorLog(errorCode.message, errorCode)
             return false
         }
 
         if (!isExoPlayerUiAvailable()) {
             val errorCode = OsmosError.EXOPLAYER_UI_MISSING
-            errorLog(errorCode.getMessage(), errorCode)
+            errorLog(errorCode.message, errorCode)
             return false
         }
 
@@ -221,7 +221,7 @@ abstract class BaseAdView @JvmOverloads constructor(
 
         if (!isValidMediaUrl(videoUrl, extension, MediaType.VIDEO)) {
             val errorCode = OsmosError.UNSUPPORTED_VIDEO_FORMAT
-            errorLog(errorCode.getMessage(), errorCode)
+            errorLog(errorCode.message, errorCode)
             return false
         }
 
@@ -235,7 +235,7 @@ abstract class BaseAdView @JvmOverloads constructor(
                 // runtime so the app still runs when they are not included.
                 if (!isHlsAvailable()) {
                     val errorCode = OsmosError.HLS_SUPPORT_MISSING
-                    errorLog(errorCode.getMessage(), errorCode)
+                    errorLog(errorCode.message, errorCode)
                     false
                 } else true
             }
@@ -243,14 +243,14 @@ abstract class BaseAdView @JvmOverloads constructor(
             "mpd" -> {
                 if (!isDashAvailable()) {
                     val errorCode = OsmosError.DASH_SUPPORT_MISSING
-                    errorLog(errorCode.getMessage(), errorCode)
+                    errorLog(errorCode.message, errorCode)
                     false
                 } else true
             }
 
             else -> {
                 val errorCode = OsmosError.UNSUPPORTED_VIDEO_FORMAT
-                errorLog(errorCode.getMessage(), errorCode)
+                errorLog(errorCode.message, errorCode)
                 false
             }
         }
@@ -271,7 +271,7 @@ abstract class BaseAdView @JvmOverloads constructor(
                 MediaType.IMAGE -> OsmosError.UNSUPPORTED_IMAGE_FORMAT
                 MediaType.VIDEO -> OsmosError.UNSUPPORTED_VIDEO_FORMAT
             }
-            errorLog(errorCode.getMessage(), errorCode)
+            errorLog(errorCode.message, errorCode)
             return false
         }
 
@@ -307,7 +307,7 @@ abstract class BaseAdView @JvmOverloads constructor(
     }
 
     // Method to set error callback
-    fun setErrorCallback(callback: ErrorCallback?) {
+    fun setErrorCallback(callback: ErrorCallback) {
         errorCallback = callback
     }
 

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 class CarouselAdView @JvmOverloads constructor(
     context: Context, adData: Map<String, Any>, private val width: Int? = null, private val height: Int? = null,
-    attrs: AttributeSet? = null, errorCallback: ErrorCallback? = null, private val config: Config
+    attrs: AttributeSet? = null, errorCallback: ErrorCallback? = null, config: Config
 ) : BaseAdView(context, attrs, config), CarouselAdViewInterface {
 
     /**
@@ -100,11 +100,11 @@ class CarouselAdView @JvmOverloads constructor(
         }
     }
 
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No-op for this view.
     }
 
-    override val view: View get() = this
+    override fun getView(): View = this
 
     /**
      * Players are released and callbacks cleared before super, so a detached view does not keep

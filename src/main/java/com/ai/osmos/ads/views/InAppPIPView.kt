@@ -67,8 +67,8 @@ class InAppPIPView @JvmOverloads constructor(
         coordinates?.let {
             // x and y override the gravity-based placement. The drag handler later clamps them to
             // the parent bounds, but this initial value is not clamped.
-            x = it.x
-            y = it.y
+            x = it.x.toFloat()
+            y = it.y.toFloat()
         }
 
         this.layoutParams = layoutParams
@@ -280,14 +280,14 @@ class InAppPIPView @JvmOverloads constructor(
         when (adTracker) {
             is PersistentAdTracker -> {
                 adTracker.trackAdClick(
-                    clickedAdUclid = clickedAdUclid,
+                    uclid = clickedAdUclid,
                     cliUbid = cliUbid
                 )
             }
 
             is AdTracker -> {
                 adTracker.trackAdClick(
-                    clickedAdUclid = clickedAdUclid,
+                    uclid = clickedAdUclid,
                     cliUbid = cliUbid
                 )
             }

@@ -34,15 +34,13 @@ class InterstitialAdView @JvmOverloads constructor(
     private var coordinates: Coordinates? = Coordinates(0, 0),
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
-    private val config: Config
+    config: Config
 ) : BaseAdView(context, attrs, config), InterstitialAdViewInterface {
 
     /**
      * Lazy so the tracker is built with the coroutine scope from BaseAdView on first use.
      */
-    private val persistentAdTracker: AdTrackerInterface by lazy {
-        PersistentAdTracker(context, coroutineScope)
-    }
+    private val persistentAdTracker: AdTrackerInterface by lazy(InterstitialAdViewPersistentAdTracker(context, this))
 
     /**
      * The loader shares the tracker and scope, so events and popup work end with this view.
@@ -90,99 +88,78 @@ class InterstitialAdView @JvmOverloads constructor(
      * LOADING
      */
     override fun loadAd(adData: Map<String, Any>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO) {
-            try {
-                // A missing "cliUbid" gives null; a non-String value throws ClassCastException,
-                // which is caught below and shows the empty view.
-                val cliUbid = adData["cliUbid"] as String?
-                val ad = adData["ad"] as? BaseAd
-                if (ad != null) {
-                    // Size calculation and the popup touch views, so they run on the main thread
-                    // while parsing stays on IO.
-                    withContext(Dispatchers.Main) {
-                        when (ad.elementsType) {
-                            AdType.VIDEO -> {
-                                val videoAd = ad as? VideoAd
-                                val url = videoAd?.elements?.value
-                                // An empty or missing URL ends this branch with the empty view
-                                // instead of opening a popup.
-                                if (url.isNullOrEmpty()) { showEmptyView(context); return@withContext }
-                                if (!isSupportedVideoFormat(ad)) { showEmptyView(context); return@withContext }
-                                videoAd?.let {
-                                    // The screen size is read but not used by the sizing below.
-                                    val (screenHeight, screenWidth) = getScreenHeightWidth()
-                                    // An explicit view size takes priority over the size carried
-                                    // by the ad element.
-                                    val configHeight = this@InterstitialAdView.height ?: it.elements.height
-                                    val configWidth  = this@InterstitialAdView.width  ?: it.elements.width
-                                    val baseDimensions = setMaxHeightWidth(
-                                        configHeight, configWidth, this@InterstitialAdView.coordinates
-                                    )
-                                    // Store the adjusted coordinates before the popup call, which
-                                    // reads the property rather than the local result.
-                                    coordinates = baseDimensions.coordinates
-                                    // The clamped box is reconciled with the ad's own size; note
-                                    // the result is destructured as width then height.
-                                    val (finalWidth, finalHeight) = getAdDimensions(
-                                        baseDimensions.finalWidth, baseDimensions.finalHeight,
-                                        it.elements.width, it.elements.height
-                                    )
-                                    // Height is passed before width here, unlike the order
-                                    // returned by getAdDimensions.
-                                    interstitialLoader.showPopup(
-                                        context, it, cliUbid,
-                                        finalHeight, finalWidth,
-                                        alignment, this@InterstitialAdView.coordinates,
-                                        baseDimensions.isClamped,
-                                        adClickedListener,
-                                        it.elements.closeButtonSec ?: 3
-                                    )
-                                }
-                            }
-                            AdType.IMAGE -> {
-                                val imageAd = ad as? ImageAd
-                                val url = imageAd?.elements?.value
-                                if (url.isNullOrEmpty()) { showEmptyView(context); return@withContext }
-                                if (!isSupportedImageFormat(ad)) { showEmptyView(context); return@withContext }
-                                imageAd?.let {
-                                    val (screenHeight, screenWidth) = getScreenHeightWidth()
-                                    val configHeight = this@InterstitialAdView.height ?: it.elements.height
-                                    val configWidth  = this@InterstitialAdView.width  ?: it.elements.width
-                                    val baseDimensions = setMaxHeightWidth(
-                                        configHeight, configWidth, this@InterstitialAdView.coordinates
-                                    )
-                                    coordinates = baseDimensions.coordinates
-                                    val (finalWidth, finalHeight) = getAdDimensions(
-                                        baseDimensions.finalWidth, baseDimensions.finalHeight,
-                                        it.elements.width, it.elements.height
-                                    )
-                                    interstitialLoader.showPopup(
-                                        context, it, cliUbid,
-                                        finalHeight, finalWidth,
-                                        alignment, this@InterstitialAdView.coordinates,
-                                        baseDimensions.isClamped,
-                                        adClickedListener,
-                                        it.elements.closeButtonSec ?: 3
-                                    )
-                                }
-                            }
-                            else -> showEmptyView(context)
-                        }
-                    }
-                } else {
-                    withContext(Dispatchers.Main) {
-                        showEmptyView(context)
-                    }
-                }
-            } catch (e: ClassCastException) {
-                withContext(Dispatchers.Main) {
-                    showEmptyView(context)
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    showEmptyView(context)
+        coroutineScope.launch(Dispatchers.IO) { loadInterstitialAd(adData, this@InterstitialAdView, context) }
+    }
+
+    // Size calculation and the popup touch views, so this runs on the main thread.
+    internal fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
+        when (ad.elementsType) {
+            AdType.VIDEO -> {
+                val videoAd = ad as? VideoAd
+                val url = videoAd?.elements?.value
+                // An empty or missing URL ends this branch with the empty view
+                // instead of opening a popup.
+                if (url.isNullOrEmpty()) { showEmptyView(context); return }
+                if (!isSupportedVideoFormat(ad)) { showEmptyView(context); return }
+                videoAd?.let {
+                    // The screen size is read but not used by the sizing below.
+                    val (screenHeight, screenWidth) = getScreenHeightWidth()
+                    // An explicit view size takes priority over the size carried
+                    // by the ad element.
+                    val configHeight = this@InterstitialAdView.height ?: it.elements.height
+                    val configWidth  = this@InterstitialAdView.width  ?: it.elements.width
+                    val baseDimensions = setMaxHeightWidth(
+                        configHeight, configWidth, this@InterstitialAdView.coordinates
+                    )
+                    // Store the adjusted coordinates before the popup call, which
+                    // reads the property rather than the local result.
+                    coordinates = baseDimensions.coordinates
+                    // The clamped box is reconciled with the ad's own size; note
+                    // the result is destructured as width then height.
+                    val (finalWidth, finalHeight) = getAdDimensions(
+                        baseDimensions.finalWidth, baseDimensions.finalHeight,
+                        it.elements.width, it.elements.height
+                    )
+                    // Height is passed before width here, unlike the order
+                    // returned by getAdDimensions.
+                    interstitialLoader.showPopup(
+                        context, it, cliUbid,
+                        finalHeight, finalWidth,
+                        alignment, this@InterstitialAdView.coordinates,
+                        baseDimensions.isClamped,
+                        adClickedListener,
+                        it.elements.closeButtonSec ?: 3
+                    )
                 }
             }
+            AdType.IMAGE -> {
+                val imageAd = ad as? ImageAd
+                val url = imageAd?.elements?.value
+                if (url.isNullOrEmpty()) { showEmptyView(context); return }
+                if (!isSupportedImageFormat(ad)) { showEmptyView(context); return }
+                imageAd?.let {
+                    val (screenHeight, screenWidth) = getScreenHeightWidth()
+                    val configHeight = this@InterstitialAdView.height ?: it.elements.height
+                    val configWidth  = this@InterstitialAdView.width  ?: it.elements.width
+                    val baseDimensions = setMaxHeightWidth(
+                        configHeight, configWidth, this@InterstitialAdView.coordinates
+                    )
+                    coordinates = baseDimensions.coordinates
+                    val (finalWidth, finalHeight) = getAdDimensions(
+                        baseDimensions.finalWidth, baseDimensions.finalHeight,
+                        it.elements.width, it.elements.height
+                    )
+                    interstitialLoader.showPopup(
+                        context, it, cliUbid,
+                        finalHeight, finalWidth,
+                        alignment, this@InterstitialAdView.coordinates,
+                        baseDimensions.isClamped,
+                        adClickedListener,
+                        it.elements.closeButtonSec ?: 3
+                    )
+                }
+            }
+            else -> showEmptyView(context)
         }
     }
 

@@ -17,23 +17,23 @@ internal suspend fun loadInterstitialAd(adData: Map<String, Any?>, interstitialA
             val cliUbid = interstitialAdView.getCliUbid(ad)
             if (interstitialAdView.isSupportedCrtImage(ad.crt) || interstitialAdView.isSupportedCrtVideo(ad.crt)) {
                 withContext(Dispatchers.Main) {
-                    renderAd(ad, interstitialAdView, context, cliUbid)
+                    interstitialAdView.renderAd(ad, context, cliUbid)
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    renderUnsupportedAd(interstitialAdView, context)
+                    interstitialAdView.showEmptyView(context)
                 }
             }
         } else {
             withContext(Dispatchers.Main) {
-                renderMissingAd(interstitialAdView, context)
+                interstitialAdView.showEmptyView(context)
             }
         }
     } catch (e: Exception) {
         // Any exception from the lookup or rendering ends in the error view instead of
         // propagating.
         withContext(Dispatchers.Main) {
-            renderError(interstitialAdView, context)
+            interstitialAdView.showEmptyView(context)
         }
     }
 }

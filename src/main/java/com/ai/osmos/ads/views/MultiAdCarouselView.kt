@@ -32,12 +32,12 @@ import kotlinx.coroutines.withContext
  */
 class MultiAdCarouselView @JvmOverloads constructor(
     context: Context,
-    adData: Map<String, Any?>,
+    adData: Map<String, Any>,
     private val width: Int? = null,
     private val height: Int? = null,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
-    private val config: Config,
+    config: Config,
     ) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
 
     // ad tracker for this view
@@ -91,7 +91,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
 
     override fun getView(): View = this
 
-    override fun loadAd(adData: Map<String, Any?>, context: Context) {
+    override fun loadAd(adData: Map<String, Any>, context: Context) {
         // Remove all previous views and start a coroutine on the IO dispatcher to load ads.
         removeAllViews()
         // Old children are removed synchronously first, so a reload never shows stale ads while
@@ -140,7 +140,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
     /**
      * Intentionally empty; only the Context overload loads this view.
      */
-    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // No operation.
     }
 

@@ -27,7 +27,7 @@ class PIPAdView @JvmOverloads constructor(
     private var coordinates: Coordinates? = Coordinates(0, 0),
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
-    private val config: Config
+    config: Config
 ) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
 
     /**
@@ -52,9 +52,9 @@ class PIPAdView @JvmOverloads constructor(
     init {
         // Set error callback if provided
         errorCallback?.let { callback ->
-            this.errorCallback = callback
-            persistentAdTracker.errorCallback = callback
-            pipLoader.errorCallback = callback
+            setErrorCallback(callback)
+            persistentAdTracker.setErrorCallback(callback)
+            pipLoader.setErrorCallback(callback)
         }
 
         if (adData.isNotEmpty()) {
@@ -66,7 +66,7 @@ class PIPAdView @JvmOverloads constructor(
 
     private fun clearAllErrorCallbacks() {
         pipLoader.clearErrorCallback()
-        persistentAdTracker.errorCallback = null
+        persistentAdTracker.setErrorCallback(null)
         clearErrorCallback()
     }
 
@@ -90,7 +90,7 @@ class PIPAdView @JvmOverloads constructor(
     override fun loadAd(adData: Map<String, Any>, context: Context) {
     }
 
-    override fun loadAd(adData: Map<String, Any>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
         // Ad checks and sizing run on IO. Every view change goes back to Main.
         coroutineScope.launch(Dispatchers.IO) {
             try {
@@ -122,7 +122,7 @@ class PIPAdView @JvmOverloads constructor(
                 }
 
                 // Get screen dimensions
-                val (screenWidth, screenHeight) = screenHeightWidth
+                val (screenWidth, screenHeight) = getScreenHeightWidth()
 
                 // Use provided dimensions or portrait defaults
                 val displayHeight = height ?: 320
@@ -138,10 +138,10 @@ class PIPAdView @JvmOverloads constructor(
 
                 // Get actual ad dimensions based on screen size and desired dimensions
                 val (finalWidth, finalHeight) = getAdDimensions(
-                    screenWidth = adjustedParams.finalWidth,
-                    screenHeight = adjustedParams.finalHeight,
-                    videoWidth = 180,
-                    videoHeight = 320
+                    requestedWidth = adjustedParams.finalWidth,
+                    requestedHeight = adjustedParams.finalHeight,
+                    fallbackWidth = 180,
+                    fallbackHeight = 320
                 )
 
                 withContext(Dispatchers.Main) {
@@ -150,12 +150,12 @@ class PIPAdView @JvmOverloads constructor(
                         pipLoader.showPIP(
                             activity = activity,
                             ad = videoAd,
-                            campaignId = cliUbid,
+                            cliUbid = cliUbid,
                             width = finalWidth,
                             height = finalHeight,
                             coordinates = coordinates,
                             isClamped = adjustedParams.isClamped,
-                            onAdClick = adClickedListener
+                            adClickListener = adClickedListener
                         )
                     }
                 }

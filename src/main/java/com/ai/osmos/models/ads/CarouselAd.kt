@@ -12,7 +12,7 @@ data class CarouselAd(
     val uclid: String,
     override val crt: String,
     val elements: CarouselAdElementsWrapper,
-    override val adMetadata: Map<String, Any?>? = null,
+    override val adMetadata: Map<String, Any>? = null,
     override val cliUbid: String? = ""
 ) :
     BaseAd() {

@@ -13,8 +13,8 @@ class ContextTargeting private constructor(private val parameters: Map<String, A
             ContextTargeting(mapOf("keyword" to listOf(keyword)))
     }
 
-    override fun toMap(): Map<String, Any?> {
-        val result = mutableMapOf<String, Any?>()
+    override fun toMap(): Map<String, Any> {
+        val result = mutableMapOf<String, Any>()
 
         (parameters["keyword"] as? List<*>)?.let {
             // An empty keyword list is dropped rather than sent as an empty filter.

@@ -33,8 +33,8 @@ class CustomLabelTargeting private constructor(private val parameters: Map<Strin
     /**
      * Maps customLabelN to f.custom_label_N; each slot is emitted only when its list is non-empty.
      */
-    override fun toMap(): Map<String, Any?> {
-        val result = mutableMapOf<String, Any?>()
+    override fun toMap(): Map<String, Any> {
+        val result = mutableMapOf<String, Any>()
 
         (parameters["customLabel0"] as? List<*>)?.let {
             if (it.isNotEmpty()) result["f.custom_label_0"] = it

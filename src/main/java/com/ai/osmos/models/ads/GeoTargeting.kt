@@ -31,8 +31,8 @@ class GeoTargeting private constructor(private val parameters: Map<String, Any?>
         }
     }
 
-    override fun toMap(): Map<String, Any?> {
-        val result = mutableMapOf<String, Any?>()
+    override fun toMap(): Map<String, Any> {
+        val result = mutableMapOf<String, Any>()
 
         (parameters["storeIds"] as? List<*>)?.let {
             // Empty id lists are omitted, unlike city, state and country, which are emitted

@@ -15,7 +15,7 @@ data class ImageAd (
     /**
      * Derived from elements.type on each access.
      */
-    override val elementsType: AdType?
+    override val elementsType: AdType
         get() {
             return AdType.fromString(elements.type)
         }

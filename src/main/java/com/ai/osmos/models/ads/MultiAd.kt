@@ -1,6 +1,6 @@
 package com.ai.osmos.models.ads
 
-internal data class MultiAd
+data class MultiAd
 /**
  * cliUbid defaults to an empty string, not null, when omitted.
  */

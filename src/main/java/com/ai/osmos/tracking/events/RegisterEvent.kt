@@ -24,7 +24,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         urlPath: String,
         params: Map<String, Any?>,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         DebugLogger.log("API_URL $urlPath")
         DebugLogger.log(params.toString())
 
@@ -47,7 +47,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         eventName: String,
         trackingParams: TrackingParams,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // event_time is in epoch milliseconds and is taken when the map is built, not when the
         // request is sent.
         val baseParams = mutableMapOf<String, Any?>(
@@ -84,7 +84,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         uclid: String,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         val adParams = TrackingParams.builder().uclid(uclid).build()
         val finalParams = if (trackingParams != null) {
             // The caller's trackingParams are merged over the event-specific ones, so which value
@@ -123,7 +123,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         merchantId: String?,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // A viewed product is always reported with quantity "1". If price is null, it reaches
         // productPrices as null.
         val productParams = TrackingParams.builder()
@@ -149,7 +149,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         merchantId: String?,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // An add-to-cart is always reported with quantity "1", whatever the caller intends.
         val productParams = TrackingParams.builder()
             .skuId(skuId)
@@ -174,7 +174,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         products: List<Product>,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // Each product contributes one entry to each of the price, quantity and SKU lists, so
         // position n in all three refers to the same product. For example, two products priced
         // 10.0 and 5.5 give "10.0|5.5". An empty list yields empty strings rather than omitting
@@ -219,7 +219,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         position: Int?,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         val impressionParams = TrackingParams.builder()
             .uclid(uclid)
             .position(position)
@@ -241,7 +241,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         videoDurationSec: Float,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         val videoParams = TrackingParams.builder()
             .uclid(uclid)
             .videoViewSec(videoViewSec)
@@ -264,7 +264,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         actionType: VideoActionType,
         trackingParams: TrackingParams?,
         errorCallback: ErrorCallback?
-    ): Map<String, Any?> {
+    ): Map<String, Any?>? {
         // action_type carries the string form from VideoActionType, not the enum name.
         val videoActionParams = TrackingParams.builder()
             .uclid(uclid)

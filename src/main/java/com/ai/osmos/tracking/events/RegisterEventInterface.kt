@@ -19,7 +19,7 @@ interface RegisterEventInterface {
         uclid: String,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * price and merchantId may be null. The quantity is fixed at one by the implementation.
@@ -31,7 +31,7 @@ interface RegisterEventInterface {
         merchantId: String? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun registerAdd2CartEvent(
         cliUbid: String,
@@ -40,7 +40,7 @@ interface RegisterEventInterface {
         merchantId: String? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * products supplies per-item price, quantity, SKU and an optional merchant id, which are sent
@@ -53,7 +53,7 @@ interface RegisterEventInterface {
         products: List<Product>,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun registerAdImpressionEvent(
         cliUbid: String,
@@ -61,7 +61,7 @@ interface RegisterEventInterface {
         position: Int? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Both values are in seconds, given as Float. Nothing here checks that the viewed time stays
@@ -74,7 +74,7 @@ interface RegisterEventInterface {
         videoDurationSec: Float,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     suspend fun registerVideoActionEvent(
         cliUbid: String,
@@ -83,5 +83,5 @@ interface RegisterEventInterface {
         actionType: VideoActionType,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 }

@@ -43,21 +43,21 @@ class JSONParsing {
                 height = safeInt(elementsObject, "height"),
                 width = safeInt(elementsObject, "width"),
                 type = safeString(elementsObject, "type"),
-                destination_url = elementsObject.optString("destination_url", null),
-                media = mutableListOf(),
-                close_button_sec = if (elementsObject.has("close_button_sec"))
+                destinationUrl = elementsObject.optString("destination_url", null),
+                landingProductList = mutableListOf(),
+                closeButtonSec = if (elementsObject.has("close_button_sec"))
                     elementsObject.getInt("close_button_sec") else null
             )
             return ImageAd(
-                client_id = adObject.optLong("client_id"),
+                clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
-                click_tracking_url = adObject.optString("click_tracking_url"),
-                impression_tracking_url = adObject.optString("impression_tracking_url"),
+                clickTrackingUrl = adObject.optString("click_tracking_url"),
+                impressionTrackingUrl = adObject.optString("impression_tracking_url"),
                 uclid = adObject.optString("uclid"),
                 crt = adObject.optString("crt"),
                 elements = adElement,
-                clientUB = cliUbid
+                cliUbid = cliUbid
             )
         }
 
@@ -71,22 +71,22 @@ class JSONParsing {
                 height = safeInt(elementsObject, "height"),
                 width = safeInt(elementsObject, "width"),
                 type = safeString(elementsObject, "type"),
-                destination_url = elementsObject.optString("destination_url", null),
-                video_progress_sec = if (elementsObject.has("video_progress_sec"))
+                destinationUrl = elementsObject.optString("destination_url", null),
+                videoProgressSec = if (elementsObject.has("video_progress_sec"))
                     elementsObject.getInt("video_progress_sec") else null,
-                close_button_sec = if (elementsObject.has("close_button_sec"))
+                closeButtonSec = if (elementsObject.has("close_button_sec"))
                     elementsObject.getInt("close_button_sec") else null
             )
             return VideoAd(
-                client_id = adObject.optLong("client_id"),
+                clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
-                click_tracking_url = adObject.optString("click_tracking_url"),
-                impression_tracking_url = adObject.optString("impression_tracking_url"),
+                clickTrackingUrl = adObject.optString("click_tracking_url"),
+                impressionTrackingUrl = adObject.optString("impression_tracking_url"),
                 uclid = adObject.optString("uclid"),
                 crt = adObject.optString("crt"),
                 elements = adElement,
-                clientUB = cliUbid
+                cliUbid = cliUbid
             )
         }
 
@@ -113,15 +113,15 @@ class JSONParsing {
                 cardsList.add(CarouselAdElement(media, destUrl))
             }
             return CarouselAd(
-                client_id = adObject.optLong("client_id"),
+                clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
-                click_tracking_url = adObject.optString("click_tracking_url"),
-                impression_tracking_url = adObject.optString("impression_tracking_url"),
+                clickTrackingUrl = adObject.optString("click_tracking_url"),
+                impressionTrackingUrl = adObject.optString("impression_tracking_url"),
                 uclid = adObject.optString("uclid"),
                 crt = adObject.optString("crt"),
-                elements = CarouselAdElementsWrapper(cards = cardsList),
-                clientUB = cliUbid
+                elements = CarouselAdElementsWrapper(carouselCards = cardsList),
+                cliUbid = cliUbid
             )
         }
 
@@ -135,22 +135,22 @@ class JSONParsing {
                 height = safeInt(elementsObject, "height"),
                 width = safeInt(elementsObject, "width"),
                 type = safeString(elementsObject, "type"),
-                destination_url = elementsObject.optString("destination_url", null),
-                video_progress_sec = if (elementsObject.has("video_progress_sec"))
+                destinationUrl = elementsObject.optString("destination_url", null),
+                videoProgressSec = if (elementsObject.has("video_progress_sec"))
                     elementsObject.getInt("video_progress_sec") else null,
-                close_button_sec = if (elementsObject.has("close_button_sec"))
+                closeButtonSec = if (elementsObject.has("close_button_sec"))
                     elementsObject.getInt("close_button_sec") else null
             )
             return MultiAd(
-                client_id = adObject.optLong("client_id"),
+                clientId = adObject.optLong("client_id"),
                 au = adObject.optString("au"),
                 rank = adObject.optInt("rank"),
-                click_tracking_url = adObject.optString("click_tracking_url"),
-                impression_tracking_url = adObject.optString("impression_tracking_url"),
+                clickTrackingUrl = adObject.optString("click_tracking_url"),
+                impressionTrackingUrl = adObject.optString("impression_tracking_url"),
                 uclid = adObject.optString("uclid"),
                 crt = adObject.optString("crt"),
                 elements = adElement,
-                clientUB = cliUbid
+                cliUbid = cliUbid
             )
         }
 

@@ -16,7 +16,7 @@ internal class ExceptionHandler(
     constructor(error: OsmosError, cause: Throwable? = null) : this(error.code, error.message, cause)
     
     /**
-     * Keeps the enum's code but replaces its default message with customMessage.
+     * Keeps the enum's code but replaces its default message with errorMessage.
      */
-    constructor(error: OsmosError, customMessage: String, cause: Throwable? = null) : this(error.code, customMessage, cause)
+    constructor(error: OsmosError, errorMessage: String, ex: Throwable? = null) : this(error.code, errorMessage, ex)
 }

@@ -25,7 +25,7 @@ fun mapAdElement(element: AdElement): Map<String, Any?> = mapOf(
  * Flattens any ad into a map keyed by the names the map consumer expects. Fields outside BaseAd
  * are read per subtype, so an unknown subtype gets none of them.
  */
-fun BaseAd.toMap(): Map<String, Any?> {
+fun BaseAd.toMap(): Map<String, Any> {
     val map = mutableMapOf<String, Any?>(
         "client_id" to when (this) {
             is ImageAd -> clientId
@@ -82,7 +82,7 @@ fun BaseAd.toMap(): Map<String, Any?> {
     }
 
     // Filter out null values
-    return map.filterValues { it != null }
+    return map.filterValues { it != null } as Map<String, Any>
 }
 
 /**

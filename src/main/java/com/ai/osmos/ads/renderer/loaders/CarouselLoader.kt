@@ -34,7 +34,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
     private lateinit var recyclerView: RecyclerView
     private lateinit var multiRecyclerView: RecyclerView
     private val imageLoader = ImageLoader(coroutineScope, adTracker)
-    private val videoLoader = VideoLoader(coroutineScope, adTracker)
+    internal val videoLoader = VideoLoader(coroutineScope, adTracker)
     private var currentIndex = -1
     private var isCarouselAd = false
     private var dotsContainer: LinearLayout? = null  // Store dots container reference
@@ -98,7 +98,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
         )
     }
 
-    private fun trackAdClick(uclid: String?, cliUbid: String) {
+    private fun trackAdClick(uclid: String, cliUbid: String) {
         adTracker.trackAdClick(uclid, cliUbid)
     }
 
@@ -228,7 +228,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
         })
     }
 
-    private fun handleVisibleItem(isCarouselAd: Boolean) {
+    internal fun handleVisibleItem(isCarouselAd: Boolean) {
 
         val recyclerViewToUse = if (isCarouselAd) recyclerView else multiRecyclerView
         val centerX = recyclerViewToUse.width / 2

@@ -14,7 +14,7 @@ import com.ai.osmos.utils.ui.isVisibleInScreen
 /**
  * ExoPlayer listener for handling playback events and errors
  */
-class CreatePlayerListener(
+internal class CreatePlayerListener(
     private val muteButton: ImageButton?,
     private val loader: VideoLoader,
     private val videoAd: VideoAd,

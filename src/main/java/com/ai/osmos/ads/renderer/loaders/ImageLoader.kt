@@ -103,7 +103,7 @@ internal class ImageLoader(
          imageView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
     }
 
-    private fun trackImpression(uclid: String, cliUbid: String) {
+    internal fun trackImpression(uclid: String, cliUbid: String) {
         adTracker.trackImpression(uclid, cliUbid)
 
     }
@@ -112,7 +112,7 @@ internal class ImageLoader(
         adTracker.trackAdClick(uclid, cliUbid)
     }
 
-    fun setErrorCallback(callback: ErrorCallback) {
+    fun setErrorCallback(callback: ErrorCallback?) {
         this.errorCallback = callback
     }
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Core video loading and playback setup
  * Handles MediaItem creation, ExoPlayer configuration, and lifecycle integration
  */
-suspend fun loadVideoUsingUrlLoadingJob(
+internal suspend fun loadVideoUsingUrlLoadingJob(
     loader: VideoLoader,
     videoAd: VideoAd,
     exoPlayer: ExoPlayer,

@@ -100,10 +100,10 @@ import kotlinx.coroutines.CoroutineScope
             cliUbid = cliUbid,
             exoPlayer = exoPlayer,
             adTracker = adTracker,
-            videoHeight = videoHeight,
-            videoWidth = videoWidth,
-            redirectCoordinates = coordinates,
-            callback = adClickListener,
+            height = videoHeight,
+            width = videoWidth,
+            coordinates = coordinates,
+            adClickListener = adClickListener,
             errorCallback = errorCallback
         )
 
@@ -215,8 +215,8 @@ import kotlinx.coroutines.CoroutineScope
             android.R.drawable.ic_menu_close_clear_cancel,
             ViewUtils.dpToPx(activity, 36),
             Gravity.TOP or Gravity.END,
-            topMargin = ViewUtils.dpToPx(activity, 30),
-            rightMargin = ViewUtils.dpToPx(activity, 10)
+            marginTop = ViewUtils.dpToPx(activity, 30),
+            marginEnd = ViewUtils.dpToPx(activity, 10)
         ) {
             // Leaving fullscreen moves the same video view back into the PIP, so playback goes on
             // without a new player.
@@ -231,8 +231,8 @@ import kotlinx.coroutines.CoroutineScope
             getDrawableResource(activity, "exit_fullscreen"),
             ViewUtils.dpToPx(activity, 36),
             Gravity.TOP or Gravity.END,
-            topMargin = ViewUtils.dpToPx(activity, 30),
-            rightMargin = ViewUtils.dpToPx(activity, 50)
+            marginTop = ViewUtils.dpToPx(activity, 30),
+            marginEnd = ViewUtils.dpToPx(activity, 50)
         ) {
             fullscreenContainer?.removeView(videoView)
             pipContainer?.setVideoView(videoView)
@@ -249,8 +249,8 @@ import kotlinx.coroutines.CoroutineScope
             getDrawableResource(activity, if (isMuted) "mute" else "unmute"),
             ViewUtils.dpToPx(activity, 36),
             Gravity.BOTTOM or Gravity.RIGHT,
-            rightMargin = ViewUtils.dpToPx(activity, 10),
-            bottomMargin = ViewUtils.dpToPx(activity, 40)
+            marginEnd = ViewUtils.dpToPx(activity, 10),
+            marginBottom = ViewUtils.dpToPx(activity, 40)
         ) {
             
             // isMuted is shared by the PIP and fullscreen controls, so a toggle in either place is
@@ -336,8 +336,8 @@ import kotlinx.coroutines.CoroutineScope
     }
 
     private fun trackVideoAction(
-        originalPlayedAdId: String?,
-        cliUbid: String?,
+        originalPlayedAdId: String,
+        cliUbid: String,
         actionType: VideoActionType,
         videoViewSec: Float
     ) {
@@ -386,6 +386,7 @@ import kotlinx.coroutines.CoroutineScope
             // The player field is cleared even when release fails, so a later showPIP never tries
             // to release the same player again.
             currentExoPlayer = null
+            videoLoader.safeReleaseAllPlayers()
             
             // Clean up video views
             pipContainer?.let { pip ->

@@ -5,6 +5,7 @@ import androidx.media3.ui.PlayerView
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.utils.error.OsmosError
 import com.ai.osmos.utils.ui.isVisibleInScreen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -13,7 +14,7 @@ import kotlinx.coroutines.isActive
  * Event tracking for video progress milestones
  * Monitors playback and fires progress events at configured intervals
  */
-suspend fun CoroutineScope.trackVideoProgressWithEvent(
+internal suspend fun CoroutineScope.trackVideoProgressJob(
     loader: VideoLoader,
     videoAd: VideoAd,
     exoPlayer: ExoPlayer,
@@ -55,6 +56,8 @@ suspend fun CoroutineScope.trackVideoProgressWithEvent(
             // Polling once a second means an event can land up to about a second after its mark.
             delay(1000)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         loader.errorLog(
             "Progress tracking stopped: ${e.message}",

@@ -37,17 +37,17 @@ internal class VideoLoader(
     private val adTracker: AdTrackerInterface
 ) {
 
-    private val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>()
-    private val muteStateMap = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val playerMap = ConcurrentHashMap<PlayerView, ExoPlayer>()
+    internal val muteStateMap = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val visibilityStateMap = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val wasPlayingStateMap = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val progressJobMap = ConcurrentHashMap<PlayerView, Job>()
-    private val lifecycleObserverMap = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
-    private val allExoPlayers: MutableSet<ExoPlayer> =
+    internal val lifecycleObserverMap = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
+    internal val allExoPlayers: MutableSet<ExoPlayer> =
         Collections.newSetFromMap(ConcurrentHashMap<ExoPlayer, Boolean>())
     private val scrollListenerMap =
         ConcurrentHashMap<PlayerView, ViewTreeObserver.OnScrollChangedListener>()
-    private val preDrawListenerMap =
+    internal val preDrawListenerMap =
         ConcurrentHashMap<PlayerView, ViewTreeObserver.OnPreDrawListener>()
     private val attachListenerMap =
         ConcurrentHashMap<PlayerView, View.OnAttachStateChangeListener>()
@@ -56,13 +56,13 @@ internal class VideoLoader(
     private val stateLock = Any()
     private val playerLock = Any()
     private lateinit var mButton: ImageButton
-    private var onViewLoad: ((Map<String, Any>, String) -> Unit)? = null
-    private var errorCallback: ErrorCallback? = null
+    internal var onViewLoad: ((Map<String, Any>, String) -> Unit)? = null
+    internal var errorCallback: ErrorCallback? = null
     private var isViewVisible: Boolean = false
     private var wasPlaying: Boolean = false
     private val isReleased = AtomicBoolean(false)
 
-    private fun errorLog(
+    internal fun errorLog(
         message: String,
         errorType: OsmosError,
         throwable: Throwable? = null,
@@ -304,12 +304,12 @@ internal class VideoLoader(
     ) {
 
         val job = coroutineScope.launch(Dispatchers.IO) {
-            loadVideoLoadingJob(
+            loadVideoUsingUrlLoadingJob(
                 videoAd = videoAd,
-                videoLoader = this@VideoLoader,
+                loader = this@VideoLoader,
                 exoPlayer = exoPlayer,
                 cliUbid = cliUbid,
-                videoPlayerView = playerView,
+                playerView = playerView,
                 muteButton = muteButton,
                 context = context
             )
@@ -337,7 +337,7 @@ internal class VideoLoader(
 
         val listener = AddListenersPreDrawListener(
             playerView = playerView,
-            videoLoader = this,
+            loader = this,
             videoAd = videoAd,
             cliUbid = cliUbid
         )
@@ -351,9 +351,9 @@ internal class VideoLoader(
         playerView: PlayerView,
         exoPlayer: ExoPlayer,
         muteButton: ImageButton? = null,
-    ): PlayerListener =
-        PlayerListener(
-            videoLoader = this,
+    ): CreatePlayerListener =
+        CreatePlayerListener(
+            loader = this,
             videoAd = videoAd,
             cliUbid = cliUbid,
             muteButton = muteButton,
@@ -365,7 +365,7 @@ internal class VideoLoader(
      * The given lambda is wrapped in ViewLoadListener, not stored as is.
      */
     fun setViewLoadListener(listener: (Map<String, Any>, String) -> Unit) {
-        onViewLoad = ViewLoadListener(listener)
+        onViewLoad = SetViewLoadListener(listener)
     }
 
     internal fun trackImpression(uclid: String, cliUbid: String) {
@@ -407,7 +407,7 @@ internal class VideoLoader(
         val job = coroutineScope.launch(Dispatchers.Main) {
             trackVideoProgressJob(
                 exoPlayer = exoPlayer,
-                videoLoader = this@VideoLoader,
+                loader = this@VideoLoader,
                 playerView = playerView,
                 cliUbid = cliUbid,
                 videoAd = videoAd
@@ -697,10 +697,10 @@ internal class VideoLoader(
         // newest carousel button.
         mButton = ViewUtils.createStyledButton(
             context = context,
-            iconResId = muteIcon,
-            sizePx = buttonSizePx,
+            iconRes = muteIcon,
+            size = buttonSizePx,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            marginRight = ViewUtils.dpToPx(context, 10),
+            marginEnd = ViewUtils.dpToPx(context, 10),
             marginBottom = bottomMarginPx
         ) {
             toggleMute(mButton, videoAd, cliUbid, exoPlayer)
@@ -711,9 +711,9 @@ internal class VideoLoader(
         loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
         addTrackedScrollListener(playerView, exoPlayer)
 
-        val preDrawListener = CarouselPreDrawListener(
+        val preDrawListener = CreateCarouselVideoViewPreDrawListener(
             playerView = playerView,
-            videoLoader = this,
+            loader = this,
             videoAd = videoAd,
             cliUbid = cliUbid
         )

@@ -22,7 +22,7 @@ interface MultiAdCarouselViewInterface {
      * The listener receives the loaded ImageAd together with a String supplied by the
      * implementation.
      */
-    fun setViewLoadListener(listener: (ImageAd, String) -> Unit)
+    fun setViewLoadListener(listener: (ImageAd?, String) -> Unit)
 
     fun setAdItemClickListener(listener: (Map<String, Any>, Map<String, Any>, String) -> Unit)
 

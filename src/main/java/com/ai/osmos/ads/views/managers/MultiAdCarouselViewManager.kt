@@ -19,13 +19,13 @@ class MultiAdCarouselViewManager(
         return try {
             MultiAdCarouselView(
                 context = context,
-                ad = ad,
+                adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
                 attrs = adViewSettings.attrs,
                 errorCallback = adViewSettings.errorCallback,
                 config = config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // With no errorCallback the failure is swallowed silently; the message falls back to
             // "Unknown error" when the exception has none.

@@ -19,14 +19,14 @@ class PIPAdViewManager(
         return try {
             PIPAdView(
                 activity = activity,
-                ad = ad,
+                adData = ad,
                 width = adViewSettings.width,
                 height = adViewSettings.height,
                 coordinates = adViewSettings.coordinates,
                 attrs = adViewSettings.attributeSet,
                 errorCallback = adViewSettings.errorCallback,
                 config = config
-            ).view
+            ).getView()
         } catch (e: Exception) {
             // Reported only when an errorCallback was supplied; otherwise the exception is dropped
             // without trace.

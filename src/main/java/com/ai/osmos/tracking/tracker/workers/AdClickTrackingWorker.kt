@@ -99,7 +99,7 @@ internal class AdClickTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedData.attemptCount)
 
             // Schedule retry work
-            scheduleRetryWork(updatedData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedData.toWorkData()).build(), delaySeconds)
 
             // Returns failure rather than retry so WorkManager does not also reschedule this
             // request alongside the new one.

@@ -76,7 +76,7 @@ internal class ImpressionTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedData.attemptCount)
 
             // Schedule retry work
-            scheduleRetryWork(updatedData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedData.toWorkData()).build(), delaySeconds)
 
             // Failure instead of retry keeps WorkManager from rescheduling this request while the
             // new delayed one is pending.

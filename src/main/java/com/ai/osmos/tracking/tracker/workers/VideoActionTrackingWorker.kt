@@ -83,7 +83,7 @@ class VideoActionTrackingWorker(
         return if (updatedData.shouldRetry()) {
             DebugLogger.log("Scheduling retry ${updatedData.attemptCount}/${updatedData.maxRetries} for video action")
             val delaySeconds = calculateBackoffDelay(updatedData.attemptCount)
-            scheduleRetryWork(updatedData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedData.toWorkData()).build(), delaySeconds)
             Result.failure()
         } else {
             DebugLogger.log("Max retries exceeded for video action. Giving up.")

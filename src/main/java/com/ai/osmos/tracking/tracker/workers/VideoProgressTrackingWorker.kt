@@ -117,7 +117,7 @@ class VideoProgressTrackingWorker(
             val delaySeconds = calculateBackoffDelay(updatedData.attemptCount)
             
             // Schedule retry work
-            scheduleRetryWork(updatedData.toWorkData(), delaySeconds)
+            scheduleRetryWork(Data.Builder().putAll(inputData).putAll(updatedData.toWorkData()).build(), delaySeconds)
             
             // Retries are not left to WorkManager: a fresh request carrying the incremented
             // attempt count is enqueued, and this run ends as failure so it is not rescheduled as
