@@ -1,0 +1,176 @@
+package com.ai.osmos
+
+import android.app.Activity
+import android.content.res.Resources
+import android.graphics.drawable.BitmapDrawable
+import android.os.SystemClock
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.ads.views.CarouselAdView
+import com.ai.osmos.ads.views.InterstitialAdView
+import com.ai.osmos.ads.views.MultiAdCarouselView
+import com.ai.osmos.ads.views.managers.BannerAdSettings
+import com.ai.osmos.ads.views.managers.CarouselAdSettings
+import com.ai.osmos.ads.views.managers.InterstitialAdSettings
+import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
+import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.stubs.StandInAdServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs J8 to J11: the banner, interstitial, carousel and multi-ad carousel views. */
+@RunWith(RobolectricTestRunner::class)
+class AdViewsTest {
+
+    private val server = StandInAdServer()
+    private val errors = RecordingErrorCallback()
+    private val sdk = OsmosSDK.clientId("client-views").displayAdsHost(server.host)
+        .eventTrackingHost(server.host).build()
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(org.robolectric.RuntimeEnvironment.getApplication())
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun banner(unit: String) = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-v", "HOME", unit)!! }
+
+    private fun events(path: String, eventName: String? = null) = server.received(path)
+        .filter { eventName == null || it.query["event_name"] == listOf(eventName) }
+
+    private fun awaitEvent(path: String, eventName: String? = null) = waitUntil {
+        runQueuedWork(activity)
+        events(path, eventName).isNotEmpty()
+    }
+
+    private fun isEmptyView(view: View) =
+        view is FrameLayout && view.childCount == 1 && (view.getChildAt(0) as? TextView)?.visibility == View.GONE
+
+    @Test
+    fun bannerShowsFetchedImageSendsOneImpressionAndReportsClicks() {
+        val clicks = mutableListOf<Map<String, Any>>()
+        val view = sdk.bannerAdView().showAd(activity, banner("banner_image"), BannerAdSettings(width = 200, height = 60)) as BannerAdView
+        view.setAdClickListener { clicks += it }
+        activity.setContentView(view)
+
+        waitUntil { (view.getChildAt(0) as? ImageView)?.drawable != null }
+        val image = view.getChildAt(0) as ImageView
+        val bitmap = (image.drawable as BitmapDrawable).bitmap
+        assertEquals(320 to 50, bitmap.width to bitmap.height)
+        val density = activity.resources.displayMetrics.density
+        assertEquals((200 * density).toInt() to (60 * density).toInt(), image.layoutParams.width to image.layoutParams.height)
+
+        awaitEvent("/events", "funnel_impression")
+        val impression = events("/events").single()
+        assertEquals(listOf("uclid-banner-image", "ubid-v", "client-views"),
+            listOf(impression.query["uclid"], impression.query["cli_ubid"], impression.query["client_id"]).map { it?.single() })
+
+        image.performClick()
+        assertEquals("uclid-banner-image", clicks.single()["uclid"])
+        awaitEvent("/aclick")
+        assertEquals(listOf("uclid-banner-image"), events("/aclick").single().query["uclid"])
+        assertEquals(1, events("/events", "funnel_impression").size)
+        assertTrue(errors.codes.isEmpty())
+    }
+
+    @Test
+    fun bannerShowsEmptyViewForNoAdUnsupportedCreativeAndFormat() {
+        val manager = sdk.bannerAdView()
+        assertTrue(isEmptyView(manager.showAd(activity, emptyMap(), BannerAdSettings(errorCallback = errors))!!))
+
+        val html = manager.showAd(activity, banner("banner_html"), BannerAdSettings(errorCallback = errors))!!
+        waitUntil { isEmptyView(html) }
+        assertTrue(errors.codes.isEmpty())
+
+        val svg = manager.showAd(activity, banner("banner_svg"), BannerAdSettings(errorCallback = errors))!!
+        waitUntil { isEmptyView(svg) }
+        assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT"), errors.codes)
+    }
+
+    @Test
+    fun interstitialOpensPopupWhoseCloseButtonAppearsAfterItsDelay() {
+        val clicks = mutableListOf<Map<String, Any>>()
+        val shownAt = SystemClock.uptimeMillis()
+        val view = sdk.interstitialAdView().showAd(activity, banner("banner_image"), InterstitialAdSettings(width = 280, height = 200))
+        (view as InterstitialAdView).setAdClickListener { clicks += it }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        val root = dialog.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as LinearLayout
+        val close = root.getChildAt(0) as ImageButton
+        val image = root.getChildAt(1) as ImageView
+        waitUntil { image.drawable != null }
+        assertEquals(View.INVISIBLE, close.visibility)
+        // 280 is wider than 80% of the screen, so the popup is clamped to that, in pixels.
+        assertEquals((Resources.getSystem().displayMetrics.widthPixels * 0.8f).toInt(), image.layoutParams.width)
+
+        waitUntil { close.visibility == View.VISIBLE }
+        assertTrue(SystemClock.uptimeMillis() - shownAt in 2000..2999)
+        image.performClick()
+        assertEquals("uclid-banner-image", clicks.single()["uclid"])
+        awaitEvent("/aclick")
+
+        close.performClick()
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun carouselShowsOneCardPerElementAndReportsCardClicks() {
+        val ad = runBlocking { sdk.adRenderer().fetchCarouselAdWithAu("ubid-c", "HOME", "carousel")!! }
+        val clicks = mutableListOf<Triple<Map<String, Any>, Map<String, Any>, String>>()
+        val view = sdk.carouselAdView().showAd(activity, ad, CarouselAdSettings(height = 150)) as CarouselAdView
+        view.setAdItemClickListener { adMap, card, url -> clicks += Triple(adMap, card, url) }
+        activity.setContentView(view)
+
+        waitUntil { view.childCount == 1 && ((view.getChildAt(0) as FrameLayout).getChildAt(0) as RecyclerView).childCount > 0 }
+        val frame = view.getChildAt(0) as FrameLayout
+        val list = frame.getChildAt(0) as RecyclerView
+        assertEquals(3, list.adapter!!.itemCount)
+        assertEquals(3, (frame.getChildAt(1) as LinearLayout).childCount)
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val (adMap, card, url) = clicks.single()
+        assertEquals("uclid-carousel", adMap["uclid"])
+        assertEquals("https://${server.host}/media/card-one-200x150.png", card["value"])
+        assertEquals("https://shop.example/card/1", url)
+        awaitEvent("/aclick")
+        assertEquals(listOf("ubid-c"), events("/aclick").single().query["cli_ubid"])
+    }
+
+    @Test
+    fun multiAdCarouselShowsOneItemPerAdAndReportsAdClicks() {
+        val ads = runBlocking { sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-m", "HOME", "multi_ad", 3)!! }
+        val clicks = mutableListOf<Map<String, Any>>()
+        val view = sdk.multiAdCarouselView().showAd(activity, ads, MultiAdCarouselSettings(width = 300, height = 120)) as MultiAdCarouselView
+        view.setAdClickListener { clicks += it }
+        activity.setContentView(view)
+
+        waitUntil { view.childCount == 1 && ((view.getChildAt(0) as FrameLayout).getChildAt(0) as RecyclerView).childCount > 1 }
+        val list = (view.getChildAt(0) as FrameLayout).getChildAt(0) as RecyclerView
+        assertEquals(3, list.adapter!!.itemCount)
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("uclid-multi-2", clicks.single()["uclid"])
+        awaitEvent("/aclick")
+        assertEquals(listOf("uclid-multi-2"), events("/aclick").single().query["uclid"])
+    }
+}

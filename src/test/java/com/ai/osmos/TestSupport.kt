@@ -1,0 +1,38 @@
+package com.ai.osmos
+
+import android.content.Context
+import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ai.osmos.utils.error.ErrorCallback
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Collects the error codes the SDK reports. */
+class RecordingErrorCallback : ErrorCallback {
+    val codes = java.util.concurrent.CopyOnWriteArrayList<String>()
+    override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+        codes += errorCode
+    }
+}
+
+/** Lets the main looper run in 50 ms steps until [done] holds; fails after [seconds] of real time. */
+fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met within $seconds s" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(5)
+    }
+}
+
+/** Meets the network constraint of every queued tracking request, as a device that is online does. */
+fun runQueuedWork(context: Context) {
+    val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+    listOf("impression_tracking", "ad_click_tracking", "video_action_tracking", "video_progress_tracking").forEach { tag ->
+        WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+            .forEach { driver.setAllConstraintsMet(it.id) }
+    }
+}
