@@ -4,34 +4,45 @@ import android.app.Activity
 import android.content.res.Resources
 import android.graphics.drawable.BitmapDrawable
 import android.os.SystemClock
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.children
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.CarouselAdView
+import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.ads.views.PIPAdView
 import com.ai.osmos.ads.views.InterstitialAdView
 import com.ai.osmos.ads.views.MultiAdCarouselView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
 import com.ai.osmos.ads.views.managers.CarouselAdSettings
 import com.ai.osmos.ads.views.managers.InterstitialAdSettings
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
+import com.ai.osmos.ads.views.managers.PIPAdSettings
 import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.stubs.StandInAdServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs J8 to J11: the banner, interstitial, carousel and multi-ad carousel views. */
@@ -172,5 +183,66 @@ class AdViewsTest {
         assertEquals("uclid-multi-2", clicks.single()["uclid"])
         awaitEvent("/aclick")
         assertEquals(listOf("uclid-multi-2"), events("/aclick").single().query["uclid"])
+    }
+
+    @Test
+    fun pictureInPicturePlaysMutedTracksAndClosesCleanly() {
+        val ad = banner("banner_video")
+        val clicks = mutableListOf<Map<String, Any>>()
+        val decor = activity.window.decorView as ViewGroup
+        val pipAdView = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 180, height = 320, errorCallback = errors)) as PIPAdView
+        pipAdView.setAdClickListener { clicks += it }
+
+        waitUntil { decor.children.any { it is InAppPIPView } }
+        val pip = decor.children.single { it is InAppPIPView } as InAppPIPView
+        val playerView = pip.getChildAt(0) as PlayerView
+        val (close, mute) = pip.getChildAt(1) as ImageButton to pip.getChildAt(2) as ImageButton
+        assertEquals(listOf(180, 320), listOf(pip.layoutParams.width, pip.layoutParams.height))
+        waitUntil { playerView.player?.playbackState == Player.STATE_READY || playerView.player?.playbackState == Player.STATE_ENDED }
+        assertEquals(0f, playerView.player!!.volume)
+        assertTrue(mute.drawable != null)
+
+        awaitEvent("/events", "funnel_impression")
+        awaitEvent("/events", "funnel_video_progress")
+        assertEquals(listOf("uclid-banner-video"), events("/events", "funnel_video_progress").first().query["uclid"])
+
+        mute.performClick()
+        assertEquals(1f, playerView.player!!.volume)
+        awaitEvent("/events", "funnel_video_action")
+        assertEquals(listOf("unmute"), events("/events", "funnel_video_action").single().query["action_type"])
+
+        pip.performClick()
+        assertEquals("uclid-banner-video", clicks.single()["uclid"])
+        awaitEvent("/aclick")
+
+        close.performClick()
+        assertFalse(decor.children.any { it is InAppPIPView })
+        assertNull(playerView.player)
+        runQueuedWork(activity)
+        val progressSent = events("/events", "funnel_video_progress").size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        runQueuedWork(activity)
+        Thread.sleep(300)
+        assertEquals(progressSent, events("/events", "funnel_video_progress").size)
+        assertTrue(errors.codes.isEmpty())
+    }
+
+    @Test
+    fun bannerVideoStartsMutedShowsMuteButtonWhenReadyAndReportsMissingMedia() {
+        val view = sdk.bannerAdView().showAd(activity, banner("banner_video"), BannerAdSettings(errorCallback = errors)) as BannerAdView
+        activity.setContentView(view)
+        waitUntil { view.getChildAt(0) is FrameLayout }
+        val container = view.getChildAt(0) as FrameLayout
+        val playerView = container.getChildAt(0) as PlayerView
+        val mute = container.getChildAt(1) as ImageButton
+        waitUntil { playerView.player != null }
+        assertEquals(0f, playerView.player!!.volume)
+        waitUntil { mute.visibility == View.VISIBLE }
+        assertEquals(180 to 320, container.layoutParams.width to container.layoutParams.height)
+
+        val gone = sdk.bannerAdView().showAd(activity, banner("video_gone"), BannerAdSettings(errorCallback = errors))!!
+        activity.setContentView(gone)
+        waitUntil { errors.codes.isNotEmpty() }
+        assertEquals(listOf("ERROR_UNKNOWN"), errors.codes)
     }
 }
