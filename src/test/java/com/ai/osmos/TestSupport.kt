@@ -27,12 +27,12 @@ fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
     }
 }
 
-/** Meets the network constraint of every queued tracking request, as a device that is online does. */
+/** Meets the network constraint and the retry delay of every queued tracking request, as time and a device online do. */
 fun runQueuedWork(context: Context) {
     val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
     listOf("impression_tracking", "ad_click_tracking", "video_action_tracking", "video_progress_tracking").forEach { tag ->
         WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
             .filter { it.state == WorkInfo.State.ENQUEUED }
-            .forEach { driver.setAllConstraintsMet(it.id) }
+            .forEach { driver.setInitialDelayMet(it.id); driver.setAllConstraintsMet(it.id) }
     }
 }
