@@ -16,9 +16,11 @@ import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.CarouselAdView
+import com.ai.osmos.ads.views.Coordinates
 import com.ai.osmos.ads.views.InAppPIPView
 import com.ai.osmos.ads.views.PIPAdView
 import com.ai.osmos.ads.views.InterstitialAdView
@@ -62,7 +64,10 @@ class AdViewsTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        server.close()
+    }
 
     private fun banner(unit: String) = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-v", "HOME", unit)!! }
 
@@ -190,14 +195,14 @@ class AdViewsTest {
         val ad = banner("banner_video")
         val clicks = mutableListOf<Map<String, Any>>()
         val decor = activity.window.decorView as ViewGroup
-        val pipAdView = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 180, height = 320, errorCallback = errors)) as PIPAdView
+        val pipAdView = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 180, height = 320, coordinates = Coordinates(20, 40), errorCallback = errors)) as PIPAdView
         pipAdView.setAdClickListener { clicks += it }
 
         waitUntil { decor.children.any { it is InAppPIPView } }
         val pip = decor.children.single { it is InAppPIPView } as InAppPIPView
         val playerView = pip.getChildAt(0) as PlayerView
         val (close, mute) = pip.getChildAt(1) as ImageButton to pip.getChildAt(2) as ImageButton
-        assertEquals(listOf(180, 320), listOf(pip.layoutParams.width, pip.layoutParams.height))
+        assertEquals(listOf(180f, 320f, 20f, 40f), listOf(pip.layoutParams.width.toFloat(), pip.layoutParams.height.toFloat(), pip.translationX, pip.translationY))
         waitUntil { playerView.player?.playbackState == Player.STATE_READY || playerView.player?.playbackState == Player.STATE_ENDED }
         assertEquals(0f, playerView.player!!.volume)
         assertTrue(mute.drawable != null)
@@ -218,12 +223,10 @@ class AdViewsTest {
         close.performClick()
         assertFalse(decor.children.any { it is InAppPIPView })
         assertNull(playerView.player)
-        runQueuedWork(activity)
-        val progressSent = events("/events", "funnel_video_progress").size
+        val progressQueued = { WorkManager.getInstance(activity).getWorkInfosByTag("video_progress_tracking").get().size }
+        val queuedAtClose = progressQueued()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        runQueuedWork(activity)
-        Thread.sleep(300)
-        assertEquals(progressSent, events("/events", "funnel_video_progress").size)
+        assertEquals(queuedAtClose, progressQueued())
         assertTrue(errors.codes.isEmpty())
     }
 

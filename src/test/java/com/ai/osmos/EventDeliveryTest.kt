@@ -25,7 +25,10 @@ class EventDeliveryTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        WorkManagerTestInitHelper.closeWorkDatabase()
+        server.close()
+    }
 
     private fun showBanner(): BannerAdView {
         val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-e", "HOME", "banner_image")!! }
@@ -50,6 +53,17 @@ class EventDeliveryTest {
         waitUntil { runQueuedWork(activity); server.received("/aclick").isNotEmpty() }
         assertEquals(listOf("client-events"), server.received("/aclick").single().query["client_id"])
         assertEquals(emptyList<String>(), errors.codes)
+    }
+
+    @Test
+    fun aPostThatKeepsFailingIsGivenUpAfterThreeAttempts() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity.application)
+        server.failNext("/events", 10)
+        showBanner()
+
+        waitUntil { runQueuedWork(activity); impressions().size == 3 }
+        repeat(5) { runQueuedWork(activity); waitUntil { true }; Thread.sleep(100) }
+        assertEquals(3, impressions().size)
     }
 
     @Test

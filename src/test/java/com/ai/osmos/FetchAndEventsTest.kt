@@ -3,8 +3,11 @@ package com.ai.osmos
 import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.models.ads.CarouselAd
 import com.ai.osmos.models.ads.ContextTargeting
+import com.ai.osmos.models.ads.CustomLabelTargeting
+import com.ai.osmos.models.ads.GeoTargeting
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.MultiAd
+import com.ai.osmos.models.ads.PlatformTargeting
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.models.enums.DisplayAdFormat
@@ -226,5 +229,52 @@ class FetchAndEventsTest {
         server.failNext("/v2/bsda")
         assertNull(sdk.adRenderer().fetchCarouselAdWithAu("ubid-8", "HOME", "carousel", null, errorCallback))
         assertEquals("ERROR_BAD_STATUS", errors.first())
+    }
+
+    @Test
+    fun targetingTypesMapToFilterKeysAndLaterValuesWin() = runBlocking {
+        sdk.adFetcherSDK().fetchDisplayAdsWithAu("ubid-t", "HOME", 1, listOf("banner_image"), listOf(
+            GeoTargeting.location(city = "Pune", country = "IN"), CustomLabelTargeting.label(1, listOf("sale")),
+            PlatformTargeting.device("phone"), PlatformTargeting.device("tablet"), ContextTargeting.keywords(emptyList())
+        ))
+        val query = server.received.single().query
+        assertEquals(listOf("Pune", "IN", "sale", "tablet"), listOf("f.city", "f.country", "f.custom_label_1", "f.device").map { query[it]?.single() })
+        assertNull(query["f.state"])
+        assertNull(query["f.keyword"])
+        try { CustomLabelTargeting.label(5, listOf("x")); fail("label 5 accepted") } catch (e: IllegalArgumentException) {}
+    }
+
+    @Test
+    fun explicitFiltersReplaceThePageDefaultFilter() = runBlocking {
+        sdk.adFetcherSDK().fetchPlaSearchPageAds("ubid-3", 2, "boots", "search", ProductAdsFilter.brands(listOf("acme")))
+        val query = server.received.single().query
+        assertNull(query["keywords[]"])
+        assertEquals(listOf("acme"), query["brands[]"])
+    }
+
+    @Test
+    fun unreachableHostGivesNetworkFailureAndMalformedHostBadUrl() = runBlocking {
+        val offline = OsmosSDK.clientId("client-42").displayAdsHost("localhost:1").eventTrackingHost("bad host").build()
+        assertNull(offline.adFetcherSDK().fetchDisplayAdsWithAu("ubid", "HOME", 1, listOf("banner_image"), null, errorCallback))
+        assertNull(offline.registerEvent().registerAdClickEvent("ubid", "uclid", null, errorCallback))
+        assertEquals("ERROR_NETWORK_FAILURE", errors.first())
+        assertEquals("ERROR_BAD_URL", errors.last())
+    }
+
+    @Test
+    fun parserSkipsAdsWithoutElementsOrKnownTypeAndMergesMultiAdSlots() {
+        val renderer = sdk.adRenderer()
+        val reply = """{"ads":{
+            "a":[{"uclid":"no-elements"},{"uclid":"odd","elements":{"type":"HTML","value":"x"}},
+                 {"uclid":"cards","elements":{"type":"IMAGE","carousel_cards":[{"media":{"type":"IMAGE","value":"c.png"}},{"destination_url":"d"}]}}],
+            "b":[{"uclid":"b-1","elements":{"type":"IMAGE","value":"1.png"}},{"uclid":"b-2","elements":{"type":"VIDEO","value":"2.mp4"}}]}}"""
+        @Suppress("UNCHECKED_CAST")
+        val multi = renderer.parseDisplayAdResponse(reply, "ubid", DisplayAdFormat.MultiAdCarousel)["ad"] as List<Any>
+        // In a slot of several ads every ad with elements is a MultiAd, whatever its type.
+        assertEquals(listOf("odd", "cards", "b-1", "b-2"), multi.map { (it as MultiAd).uclid })
+        val single = """{"ads":{"a":[{"uclid":"cards","elements":{"type":"IMAGE","carousel_cards":[{"media":{"type":"IMAGE","value":"c.png"}},{"destination_url":"d"}]}}]}}"""
+        val carousel = renderer.parseDisplayAdResponse(single, "ubid", DisplayAdFormat.Carousel)["ad"] as CarouselAd
+        assertEquals(listOf("c.png"), carousel.elements.carouselCards.map { it.media.value })
+        assertTrue(renderer.parseDisplayAdResponse("""{"ads":{"a":[{"uclid":"odd","elements":{"type":"HTML"}}]}}""", "u", DisplayAdFormat.Banner).isEmpty())
     }
 }
