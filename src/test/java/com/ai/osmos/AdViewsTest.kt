@@ -16,7 +16,6 @@ import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.CarouselAdView
@@ -64,10 +63,7 @@ class AdViewsTest {
     }
 
     @After
-    fun tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     private fun banner(unit: String) = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-v", "HOME", unit)!! }
 
@@ -223,10 +219,11 @@ class AdViewsTest {
         close.performClick()
         assertFalse(decor.children.any { it is InAppPIPView })
         assertNull(playerView.player)
-        val progressQueued = { WorkManager.getInstance(activity).getWorkInfosByTag("video_progress_tracking").get().size }
-        val queuedAtClose = progressQueued()
+        waitUntil { !runQueuedWork(activity) }
+        val progressSentAtClose = events("/events", "funnel_video_progress").size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(queuedAtClose, progressQueued())
+        waitUntil { !runQueuedWork(activity) }
+        assertEquals(progressSentAtClose, events("/events", "funnel_video_progress").size)
         assertTrue(errors.codes.isEmpty())
     }
 

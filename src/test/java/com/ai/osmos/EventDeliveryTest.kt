@@ -25,10 +25,7 @@ class EventDeliveryTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     @After
-    fun tearDown() {
-        WorkManagerTestInitHelper.closeWorkDatabase()
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     private fun showBanner(): BannerAdView {
         val ad = runBlocking { sdk.adRenderer().fetchBannerAdsWithAu("ubid-e", "HOME", "banner_image")!! }

@@ -27,12 +27,15 @@ fun waitUntil(seconds: Long = 15, done: () -> Boolean) {
     }
 }
 
-/** Meets the network constraint and the retry delay of every queued tracking request, as time and a device online do. */
-fun runQueuedWork(context: Context) {
+/**
+ * Meets the network constraint and the retry delay of every queued tracking request, as time and a
+ * device online do; tells whether any tracking work was still unfinished.
+ */
+fun runQueuedWork(context: Context): Boolean {
     val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-    listOf("impression_tracking", "ad_click_tracking", "video_action_tracking", "video_progress_tracking").forEach { tag ->
-        WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
-            .filter { it.state == WorkInfo.State.ENQUEUED }
-            .forEach { driver.setInitialDelayMet(it.id); driver.setAllConstraintsMet(it.id) }
-    }
+    val work = listOf("impression_tracking", "ad_click_tracking", "video_action_tracking", "video_progress_tracking")
+        .flatMap { WorkManager.getInstance(context).getWorkInfosByTag(it).get() }
+    work.filter { it.state == WorkInfo.State.ENQUEUED }
+        .forEach { driver.setInitialDelayMet(it.id); driver.setAllConstraintsMet(it.id) }
+    return work.any { !it.state.isFinished }
 }
