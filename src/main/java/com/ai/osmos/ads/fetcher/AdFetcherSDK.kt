@@ -55,8 +55,7 @@ class AdFetcherSDK(
                 emptyMap<String, Any>()
             }
             
-            // Non-personalised ads are always requested on the ad-unit path, regardless of caller
-            // input.
+            // The ad-unit path always sends its ad units as au[].
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
                 clientId = config.clientId,
                 isDisplayAuAds = true,
@@ -98,8 +97,8 @@ class AdFetcherSDK(
                 emptyMap<String, Any>()
             }
             
-            // Same endpoint family as fetchDisplayAdsWithAu but without ad units, and with
-            // non-personalised ads not required, so the server may personalise by cliUbid.
+            // Same endpoint family as fetchDisplayAdsWithAu but without ad units; the server picks
+            // the ads for the page type.
             val queryParams = QueryParameterBuilder.buildDisplayAdParams(
                 clientId = config.clientId,
                 isDisplayAuAds = false,
@@ -290,7 +289,7 @@ class AdFetcherSDK(
             // No query string is appended here; every parameter travels in the POST body.
             val url = config.productAdsHost + ApiEndpoint.TPA_ADS.endpoint
             
-            // The body built above must go in params; a POST with only the URL would carry no
+            // The body built above goes in requestBody; a POST with only the URL would carry no
             // client, user or sku data.
             webService.callApiWithException(
                 apiUrl = url,

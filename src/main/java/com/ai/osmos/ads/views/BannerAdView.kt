@@ -20,7 +20,6 @@ import com.ai.osmos.utils.ui.ViewUtils
 import com.ai.osmos.utils.ui.toMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class BannerAdView @JvmOverloads constructor(
   context: Context,

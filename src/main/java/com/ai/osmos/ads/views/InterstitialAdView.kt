@@ -14,12 +14,10 @@ import com.ai.osmos.models.ads.BaseAd
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
-import com.ai.osmos.tracking.tracker.PersistentAdTracker
 import com.ai.osmos.utils.error.ErrorCallback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Interstitial ad view that shows image or video ads in a popup
