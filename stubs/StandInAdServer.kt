@@ -84,7 +84,8 @@ class StandInAdServer : AutoCloseable {
                 // Only media that the inventory names are served.
                 !path.startsWith("/media/") || !inventoryText.contains("{host}$path") -> MockResponse().setResponseCode(404)
                 path.endsWith(".png") -> media(png(path), "image/png")
-                else -> media(wav(), "audio/wav")
+                path.endsWith(".mp4") -> media(wav(), "audio/wav")
+                else -> MockResponse().setResponseCode(404)
             }
         }
     }
