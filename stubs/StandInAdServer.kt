@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OSMOS ad and event servers (display ads, product ads and event tracking),
+ * Stand-in for the ad and event servers that the SDK calls (display ads, product ads and event tracking),
  * which cannot be had here. It is not the real service: one HTTPS server on loopback answers the
  * SDK's requests from the inventory in stubs/inventory.json, serves that inventory's media (solid
  * PNG images, and a short raw-PCM WAV under a .mp4 name for video, which ExoPlayer plays under
