@@ -1,12 +1,20 @@
 package com.ai.osmos
 
 import android.app.Activity
+import androidx.work.Data
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
 import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.stubs.StandInAdServer
+import com.ai.osmos.tracking.data.ImpressionData
+import com.ai.osmos.tracking.tracker.workers.ImpressionTrackingWorker
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +69,18 @@ class EventDeliveryTest {
         waitUntil { runQueuedWork(activity); impressions().size == 3 }
         repeat(5) { runQueuedWork(activity); waitUntil { true }; Thread.sleep(100) }
         assertEquals(3, impressions().size)
+    }
+
+    @Test
+    fun aWorkerStoppedMidRequestLeavesTheRetryToWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(activity.application)
+        val input = Data.Builder().putAll(ImpressionData("uclid-stopped", "ubid-e").toWorkData())
+            .putString("clientId", "client-events").putString("eventTrackingHost", "https://${server.host}").build()
+        val worker = TestListenableWorkerBuilder<ImpressionTrackingWorker>(activity, input).build()
+
+        // WorkManager stops a worker by cancelling its coroutine; here that happens once its request has begun.
+        runBlocking { launch(start = CoroutineStart.UNDISPATCHED) { worker.doWork() }.cancelAndJoin() }
+        assertEquals(emptyList<Any>(), WorkManager.getInstance(activity).getWorkInfosByTag("impression_tracking").get())
     }
 
     @Test

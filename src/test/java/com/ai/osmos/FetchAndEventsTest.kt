@@ -154,7 +154,7 @@ class FetchAndEventsTest {
         events.registerViewProductEvent("ubid-5", "sku-100", 89.5f, "merchant-1")
         events.registerAdd2CartEvent("ubid-5", "sku-200", null, null)
         val result = events.registerPurchaseEvent("ubid-5", 225, "order-77",
-            listOf(Product("sku-100", 89.5f, 2, "merchant-1"), Product("sku-300", 15.0f, 3)))
+            listOf(Product("sku-300", 15.0f, 3), Product("sku-100", 89.5f, 2, "merchant-1")))
 
         val (view, cart, purchase) = server.received.map { it.query.mapValues { (_, v) -> v.single() } }
         assertTrue(server.received.all { it.method == "POST" && it.path == "/events" })
@@ -165,7 +165,8 @@ class FetchAndEventsTest {
         assertEquals("funnel_add2cart", cart["event_name"])
         assertEquals("sku-200", cart["sku_id"])
         assertEquals("funnel_salecomplete", purchase["event_name"])
-        assertEquals(listOf("sku-100|sku-300", "89.5|15.0", "2|3", "merchant-1", "225", "order-77"),
+        // A product without a merchant id keeps its place in seller_id.
+        assertEquals(listOf("sku-300|sku-100", "15.0|89.5", "3|2", "|merchant-1", "225", "order-77"),
             listOf(purchase["sku_id"], purchase["product_prices"], purchase["product_quantities"], purchase["seller_id"],
                 purchase["sales"], purchase["item_identifier"]))
         assertEquals(true, result!!["status"])

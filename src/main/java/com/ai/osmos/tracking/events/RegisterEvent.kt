@@ -182,11 +182,11 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
         val productPrices = products.joinToString("|") { it.price.toString() }
         val productQuantities = products.joinToString("|") { it.quantity.toString() }
         val skuIds = products.joinToString("|") { it.skuId }
-        // Products without a merchant id are dropped here, so seller ids can end up shorter than
-        // the SKU list and no longer line up with it by position. If no product has a merchant id,
-        // seller_id is left out entirely.
-        val merchantIds = products.mapNotNull { it.merchantId }.let {
-            if (it.isNotEmpty()) it.joinToString("|") else null
+        // A product without a merchant id keeps its place as an empty entry, so seller ids line up
+        // with the SKU list by position. If no product has a merchant id, seller_id is left out
+        // entirely.
+        val merchantIds = products.map { it.merchantId }.let {
+            if (it.any { id -> id != null }) it.joinToString("|") { id -> id ?: "" } else null
         }
 
         // The order id is sent under the key item_identifier, and sales is sent as the Int it was

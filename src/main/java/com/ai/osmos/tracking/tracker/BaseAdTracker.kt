@@ -7,6 +7,7 @@ import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
+import kotlinx.coroutines.CancellationException
 
 /**
  * Base class containing common functionality for all AdTracker implementations
@@ -31,15 +32,16 @@ abstract class BaseAdTracker(private val config: Config) : AdTrackerInterface {
     }
 
     /**
-     * Catches every Exception and reports it as NETWORK_FAILURE, whatever its cause; this also
-     * catches CancellationException, so cancellation is turned into an error report instead of
-     * ending the coroutine.
+     * Catches every Exception and reports it as NETWORK_FAILURE, whatever its cause, except
+     * CancellationException, which ends the coroutine without an error report.
      */
     suspend fun executeAdClick(uclid: String, cliUbid: String) {
         try {
             // RegisterEvent takes cliUbid before uclid, the reverse of this method's parameter
             // order.
             registerEvent.registerAdClickEvent(cliUbid,uclid)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorLog("Click tracking failed: ${e.message}", OsmosError.NETWORK_FAILURE, e)
         }
@@ -48,6 +50,8 @@ abstract class BaseAdTracker(private val config: Config) : AdTrackerInterface {
     suspend fun executeVideoAction(uclid: String, cliUbid: String, actionType: VideoActionType, videoViewSec: Float) {
         try {
             registerEvent.registerVideoActionEvent(cliUbid,uclid, videoViewSec,actionType )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorLog("Video action tracking failed: ${e.message}", OsmosError.NETWORK_FAILURE, e)
         }
@@ -56,6 +60,8 @@ abstract class BaseAdTracker(private val config: Config) : AdTrackerInterface {
     suspend fun executeVideoProgress(uclid: String, cliUbid: String, videoViewSec: Float, videoDurationSec: Float) {
         try {
             registerEvent.registerVideoProgressEvent(cliUbid,uclid, videoViewSec, videoDurationSec)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorLog("Video progress tracking failed: ${e.message}", OsmosError.NETWORK_FAILURE, e)
         }
@@ -64,6 +70,8 @@ abstract class BaseAdTracker(private val config: Config) : AdTrackerInterface {
     suspend fun executeImpression(uclid: String, cliUbid: String, position: Int) {
         try {
             registerEvent.registerAdImpressionEvent(cliUbid,uclid, position)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             errorLog("Impression tracking failed: ${e.message}", OsmosError.NETWORK_FAILURE, e)
         }

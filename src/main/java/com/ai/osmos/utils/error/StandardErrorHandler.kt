@@ -1,5 +1,7 @@
 package com.ai.osmos.utils.error
 
+import kotlinx.coroutines.CancellationException
+
 /**
  * Standardized error handler for consistent error management across the SDK
  */
@@ -25,6 +27,9 @@ internal object StandardErrorHandler {
             // are kept.
             errorCallback?.onError(e.errorCode, e.errorMessage, e)
             null
+        } catch (e: CancellationException) {
+            // Cancellation is passed on, so a cancelled caller is not handed a failed result.
+            throw e
         } catch (e: Exception) {
             val error = OsmosError.UNKNOWN
             // Any other Exception is reported as UNKNOWN, using its own message when it has one.

@@ -15,6 +15,7 @@ import com.ai.osmos.tracking.tracker.BaseAdTracker
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -70,6 +71,8 @@ internal class AdClickTrackingWorker(
                     // possibly retried.
                     handleRetry(adClickData)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (config.debug) Log.w(TAG, "Ad click tracking failed: ${e.message}")
                 handleRetry(adClickData)

@@ -14,6 +14,7 @@ import com.ai.osmos.tracking.tracker.BaseAdTracker
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 
 internal class ImpressionTrackingWorker(
     context: Context,
@@ -54,6 +55,8 @@ internal class ImpressionTrackingWorker(
                 handleRetry(impressionData)
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Input is parsed again because the value from the try block is out of scope here; if
             // parsing was what threw, this rethrows out of doWork.

@@ -13,6 +13,7 @@ import com.ai.osmos.tracking.data.VideoActionData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.BaseAdTracker
 import com.ai.osmos.utils.logging.DebugLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -60,6 +61,8 @@ class VideoActionTrackingWorker(
                 } else {
                     handleRetry(videoActionData)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 DebugLogger.log("Video action tracking failed: ${e.message}")
                 handleRetry(videoActionData)

@@ -15,6 +15,7 @@ import com.ai.osmos.tracking.tracker.BaseAdTracker
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -79,6 +80,8 @@ class VideoProgressTrackingWorker(
                     return@withContext handleRetry(progressData)
                 }
                 
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 DebugLogger.log("Video progress tracking failed: ${e.message}")
                 
