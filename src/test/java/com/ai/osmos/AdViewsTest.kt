@@ -17,6 +17,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.ai.osmos.ads.renderer.loaders.VideoLoader
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.ads.views.CarouselAdView
 import com.ai.osmos.ads.views.Coordinates
@@ -30,7 +31,9 @@ import com.ai.osmos.ads.views.managers.InterstitialAdSettings
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
 import com.ai.osmos.ads.views.managers.PIPAdSettings
 import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.stubs.StandInAdServer
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -120,6 +123,18 @@ class AdViewsTest {
     }
 
     @Test
+    fun aViewInALifecycleOwnerActivityStopsItsWorkWhenTheActivityIsDestroyed() {
+        val controller = Robolectric.buildActivity(androidx.core.app.ComponentActivity::class.java).setup()
+        val view = sdk.bannerAdView().showAd(controller.get(), banner("banner_image"), BannerAdSettings()) as BannerAdView
+        controller.get().setContentView(view)
+        waitUntil { (view.getChildAt(0) as? ImageView)?.drawable != null }
+        assertTrue(view.coroutineScope.isActive)
+
+        controller.destroy()
+        assertFalse(view.coroutineScope.isActive)
+    }
+
+    @Test
     fun interstitialOpensPopupWhoseCloseButtonAppearsAfterItsDelay() {
         val clicks = mutableListOf<Map<String, Any>>()
         val shownAt = SystemClock.uptimeMillis()
@@ -158,6 +173,10 @@ class AdViewsTest {
         val list = frame.getChildAt(0) as RecyclerView
         assertEquals(3, list.adapter!!.itemCount)
         assertEquals(3, (frame.getChildAt(1) as LinearLayout).childCount)
+        // Without a width, the first card's width (200) bounds the wider third card (240).
+        val third = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(2))
+        list.adapter!!.bindViewHolder(third, 2)
+        assertEquals((200 * activity.resources.displayMetrics.density).toInt(), (third.itemView as FrameLayout).getChildAt(0).layoutParams.width)
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val (adMap, card, url) = clicks.single()
@@ -225,6 +244,31 @@ class AdViewsTest {
         waitUntil { !runQueuedWork(activity) }
         assertEquals(progressSentAtClose, events("/events", "funnel_video_progress").size)
         assertTrue(errors.codes.isEmpty())
+    }
+
+    @Test
+    fun showingThePictureInPictureAgainReplacesTheFirst() {
+        val ad = banner("banner_video")
+        val decor = activity.window.decorView as ViewGroup
+        val pipAdView = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 180, height = 320)) as PIPAdView
+        waitUntil { decor.children.any { it is InAppPIPView } }
+        val first = decor.children.single { it is InAppPIPView }
+
+        pipAdView.loadAd(ad, activity)
+        waitUntil { decor.children.any { it is InAppPIPView && it !== first } }
+        assertEquals(1, decor.children.count { it is InAppPIPView })
+    }
+
+    @Test
+    fun eachCarouselVideoMuteButtonShowsItsOwnPlayersState() {
+        val video = banner("banner_video")["ad"] as VideoAd
+        val host = sdk.carouselAdView().showAd(activity, emptyMap(), CarouselAdSettings()) as CarouselAdView
+        val loader = VideoLoader(host.coroutineScope, host.adTracker)
+        val cards = List(2) { loader.createCarouselVideoView(activity, video, 200, 150, "ubid-v-$it") }
+        val muteButtons = cards.map { it.getChildAt(1) as ImageButton }
+
+        muteButtons[0].performClick()
+        assertEquals(listOf(R.drawable.unmute, R.drawable.mute), muteButtons.map { shadowOf(it.drawable).createdFromResId })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.util.AttributeSet
 import android.widget.FrameLayout
 
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.ai.osmos.core.Config
@@ -77,6 +78,14 @@ abstract class BaseAdView @JvmOverloads constructor(
         // Create tracker lazily when first accessed
         val trackerContext = context.applicationContext ?: context
         PersistentAdTracker.create(trackerContext, coroutineScope, config)
+    }
+
+    init {
+        // A LifecycleOwner context keeps the job through detach, so it is cancelled when that owner
+        // is destroyed.
+        (context as? LifecycleOwner)?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) = supervisorJob.cancel()
+        })
     }
 
     data class LayoutResult(
@@ -181,10 +190,10 @@ abstract class BaseAdView @JvmOverloads constructor(
         if (ad !is ImageAd) return true // skip validation for non-image ads
 
         val imageUrl = ad.elements.value.trim().lowercase()
-        // Takes the text after the last dot and drops any query string. A URL with no dot gives an
-        // empty extension, which is rejected. A dot that appears only in the query or path would
-        // pick up the wrong text, for example "a.b/img?x=1" yields "b/img".
-        val extension = imageUrl.substringAfterLast('.', "").substringBefore('?').lowercase()
+        // Drops any query string, then takes the text after the last dot. A URL with no dot gives
+        // an empty extension, which is rejected. A dot in the path before the file name picks up
+        // the wrong text, for example "a.b/img" yields "b/img".
+        val extension = imageUrl.substringBefore('?').substringAfterLast('.', "").lowercase()
 
         return isValidMediaUrl(imageUrl, extension, MediaType.IMAGE)
     }
@@ -215,13 +224,10 @@ abstract class BaseAdView @JvmOverloads constructor(
         }
 
         val videoUrl = ad.elements.value.trim().lowercase()
-        // isValidMediaUrl has already reported UNSUPPORTED_VIDEO_FORMAT on failure, so the extra
-        // errorLog below sends the callback a second time for the same failure.
-        val extension = videoUrl.substringAfterLast('.', "").substringBefore('?')
+        // isValidMediaUrl reports UNSUPPORTED_VIDEO_FORMAT itself on failure.
+        val extension = videoUrl.substringBefore('?').substringAfterLast('.', "")
 
         if (!isValidMediaUrl(videoUrl, extension, MediaType.VIDEO)) {
-            val errorCode = OsmosError.UNSUPPORTED_VIDEO_FORMAT
-            errorLog(errorCode.message, errorCode)
             return false
         }
 
@@ -414,8 +420,8 @@ abstract class BaseAdView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         // Cancelling the supervisor job here ends every coroutine in this view's scope and stops
         // the tracker from using it. When the context is a LifecycleOwner, the job is left running
-        // through detach and reattach. Listeners are cleared in both cases, so a reattached view
-        // needs its listeners set again.
+        // through detach and reattach, and cancelled when the owner is destroyed. Listeners are
+        // cleared in both cases, so a reattached view needs its listeners set again.
         try {
             // Only cancel the job if context is NOT a LifecycleOwner
             if (context !is LifecycleOwner) {

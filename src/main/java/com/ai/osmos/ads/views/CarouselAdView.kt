@@ -12,6 +12,7 @@ import com.ai.osmos.models.ads.CarouselAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
 import com.ai.osmos.tracking.tracker.PersistentAdTracker
 import com.ai.osmos.utils.error.ErrorCallback
+import com.ai.osmos.utils.error.OsmosError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,7 +97,12 @@ class CarouselAdView @JvmOverloads constructor(
                         showEmptyView(context)
                     }
                 }
-            } catch (e: Exception) { showEmptyView(context); return@launch }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    errorLog("Carousel load failed: ${e.message}", OsmosError.UNKNOWN)
+                    showEmptyView(context)
+                }
+            }
         }
     }
 

@@ -78,7 +78,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
             carouselHeight = firstAd?.height ?: defaultMaxHeight
         }
 
-        val clampedCarouselWidth = minOf(width ?: defaultMaxWidth, defaultMaxWidth)
+        val clampedCarouselWidth = minOf(width ?: carouselWidth, defaultMaxWidth)
         val clampedCarouselHeight = minOf(height ?: carouselHeight, defaultMaxHeight)
 
         val isClamped = (width != null && height != null && (width > defaultMaxWidth || height > defaultMaxHeight))
@@ -109,6 +109,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
 
     fun clearErrorCallback() {
         imageLoader.clearErrorCallback()
+        videoLoader.clearErrorCallback()
     }
 
     fun renderCarouselView(
@@ -565,10 +566,18 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
                 holder.playerView = playerView
 
                 playerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(v: View) {}
+                    private var released = false
+
+                    // A card put back from the view cache is not bound again, so it is rebound here
+                    // to replace the player that was released on detach.
+                    override fun onViewAttachedToWindow(v: View) {
+                        if (released) v.post { notifyItemChanged(holder.bindingAdapterPosition) }
+                        released = false
+                    }
 
                     override fun onViewDetachedFromWindow(v: View) {
                         videoLoader.safeStopAndReleasePlayer(playerView)
+                        released = true
                     }
                 })
 

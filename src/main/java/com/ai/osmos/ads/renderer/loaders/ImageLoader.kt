@@ -181,9 +181,10 @@ internal class ImageLoader(
                     }
                     else -> {
                         val inputStream = java.net.URL(imageSource).openStream()
-                        // decodeStream returns null for undecodable data, so the view can be
-                        // cleared and handleAdLoaded still runs.
+                        // decodeStream returns null for undecodable data, which is reported below
+                        // instead of clearing the view and counting the ad as loaded.
                         val bitmap = inputStream.use {  BitmapFactory.decodeStream(it)  }
+                            ?: throw ExceptionHandler(OsmosError.UNSUPPORTED_IMAGE_FORMAT)
                         withContext(Dispatchers.Main) {
                             imageView.setImageBitmap(bitmap)
                             handleAdLoaded(imageAd, imageView, cliUbid, isCarouselAd ?: false, adClickListener)

@@ -10,6 +10,7 @@ import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.utils.error.OsmosError
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -84,6 +85,8 @@ internal suspend fun loadVideoUsingUrlLoadingJob(
                 }
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Failures are logged, not rethrown, so the caller carries on.
         loader.errorLog(

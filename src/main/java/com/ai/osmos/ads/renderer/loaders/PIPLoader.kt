@@ -77,6 +77,8 @@ import kotlinx.coroutines.CoroutineScope
                 errorLog("Error releasing existing ExoPlayer: ${releaseException.message}", OsmosError.UNKNOWN, releaseException)
             }
         }
+        // The previous PIP view goes with its player, so only one PIP stays on screen.
+        pipContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
         
         val exoPlayer = createPlayer(activity)
         currentExoPlayer = exoPlayer
@@ -190,6 +192,9 @@ import kotlinx.coroutines.CoroutineScope
         cliUbid: String,
         exoPlayer: ExoPlayer
     ) {
+        // A container left from an earlier fullscreen visit is removed, not only hidden, before a
+        // new one is added.
+        fullscreenContainer?.let { (it.parent as? ViewGroup)?.removeView(it) }
         fullscreenContainer = FrameLayout(activity).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -222,6 +227,7 @@ import kotlinx.coroutines.CoroutineScope
             // without a new player.
             fullscreenContainer?.removeView(videoView)
             pipContainer?.setVideoView(videoView)
+            pipContainer?.updateMuteButtonState(isMuted)
             fullscreenContainer?.visibility = View.GONE
             pipContainer?.visibility = View.VISIBLE
         }

@@ -555,6 +555,9 @@ internal class VideoLoader(
                         )
                         cleanupPlayerState(exoPlayer)
                     }
+                } else {
+                    // A player paused by the user stays paused when it comes back into view.
+                    wasPlayingStateMap[exoPlayer] = false
                 }
             }
         }
@@ -665,8 +668,8 @@ internal class VideoLoader(
     }
 
     /**
-     * Auto-cleanup on detach is enabled for carousel views only. The mute button is stored in the
-     * single mButton field, so a later carousel view replaces it.
+     * Auto-cleanup on detach is enabled for carousel views only. Each carousel view keeps its own
+     * mute button.
      */
     internal fun createCarouselVideoView(
         context: Context,
@@ -693,8 +696,8 @@ internal class VideoLoader(
         val muteIcon = getDrawableResource(context, muteIconName)
         val bottomMarginPx = ViewUtils.dpToPx(context, 40)
 
-        // The click lambda reads mButton when it runs, not when it is created, so it refers to the
-        // newest carousel button.
+        // The click lambda reads this view's own button, not one made by a later carousel view.
+        lateinit var mButton: ImageButton
         mButton = ViewUtils.createStyledButton(
             context = context,
             iconRes = muteIcon,
