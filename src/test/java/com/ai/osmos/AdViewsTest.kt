@@ -206,6 +206,24 @@ class AdViewsTest {
     }
 
     @Test
+    fun multiAdVideoScrolledOffAndBackGetsAPlayerAgain() {
+        val ads = runBlocking { sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-m", "HOME", "multi_ad_video", 3)!! }
+        val view = sdk.multiAdCarouselView().showAd(activity, ads, MultiAdCarouselSettings(width = 160, height = 120)) as MultiAdCarouselView
+        activity.setContentView(view)
+        waitUntil { view.childCount == 1 && ((view.getChildAt(0) as FrameLayout).getChildAt(0) as RecyclerView).childCount > 1 }
+        val list = (view.getChildAt(0) as FrameLayout).getChildAt(0) as RecyclerView
+        fun firstPlayer() = ((list.findViewHolderForAdapterPosition(0)?.itemView as? FrameLayout)?.getChildAt(0) as? FrameLayout)
+            ?.let { (it.getChildAt(0) as PlayerView).player }
+        waitUntil { firstPlayer() != null }
+
+        // Scrolled back, the first card comes from the view cache with the player it lost on detach.
+        list.scrollBy(1000, 0)
+        waitUntil { list.findViewHolderForAdapterPosition(0) == null }
+        list.scrollBy(-1000, 0)
+        waitUntil { firstPlayer() != null }
+    }
+
+    @Test
     fun pictureInPicturePlaysMutedTracksAndClosesCleanly() {
         val ad = banner("banner_video")
         val clicks = mutableListOf<Map<String, Any>>()
