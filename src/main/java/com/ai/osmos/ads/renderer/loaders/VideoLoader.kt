@@ -55,7 +55,6 @@ internal class VideoLoader(
         ConcurrentHashMap<ExoPlayer, Player.Listener>()
     private val stateLock = Any()
     private val playerLock = Any()
-    private lateinit var mButton: ImageButton
     internal var onViewLoad: ((Map<String, Any>, String) -> Unit)? = null
     internal var errorCallback: ErrorCallback? = null
     private var isViewVisible: Boolean = false
