@@ -219,9 +219,9 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
         frameLayout.addView(dotsContainer)
     }
 
-    private fun setItemDecoration(context: Context, multiRecyclerView: RecyclerView) {
+    private fun setItemDecoration(context: Context, recyclerView: RecyclerView) {
         val spacingPx = (10 * context.resources.displayMetrics.density).toInt()
-        multiRecyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Adds spacing between carousel cards
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 outRect.right = spacingPx
@@ -339,7 +339,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
         ) -> Unit)?
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        private var TYPE_IMAGE = 0
+        private val TYPE_IMAGE = 0
         private val TYPE_VIDEO = 1
 
         private fun getImageAdObject(carouselAd: CarouselAd, item: CarouselAdElement, width: Int, height: Int) : ImageAd{
@@ -418,14 +418,13 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
-            val value = item.media.value
 
             val finalCardWidth = minOf(item.media.width, carouselWidth)
             val finalCardHeight = minOf(item.media.height, carouselHeight)
 
             val density = context.resources.displayMetrics.density
-            val widthDp = (finalCardWidth * density).toInt()
-            val heightDp = (finalCardHeight * density).toInt()
+            val widthPx = (finalCardWidth * density).toInt()
+            val heightPx = (finalCardHeight * density).toInt()
 
             if (holder is VideoViewHolder) {
                 holder.frame.removeAllViews()
@@ -434,29 +433,29 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
                 holder.playerView = cardVideoView.getChildAt(0) as PlayerView
 
                 holder.frame.setOnClickListener {
-                    adClickedListener?.invoke(carouselAd.toMap() ?: emptyMap(), createCarouselCardMap(item), videoAd.elements.destinationUrl.toString())
-                    videoAd.cliUbid?.let { it1 ->
-                        adTracker.trackAdClick(videoAd.uclid, it1)
+                    adClickedListener?.invoke(carouselAd.toMap(), createCarouselCardMap(item), videoAd.elements.destinationUrl.toString())
+                    videoAd.cliUbid?.let {
+                        adTracker.trackAdClick(videoAd.uclid, it)
                     }
                 }
 
-                holder.frame.addView(cardVideoView, FrameLayout.LayoutParams(widthDp, heightDp))
+                holder.frame.addView(cardVideoView, FrameLayout.LayoutParams(widthPx, heightPx))
 
             } else if (holder is ImageViewHolder) {
 
                 holder.frame.removeAllViews()
-                val imageAd = getImageAdObject(carouselAd, item, widthDp, heightDp)
+                val imageAd = getImageAdObject(carouselAd, item, widthPx, heightPx)
                 val imageView = imageLoader.createImageView(context, finalCardWidth, finalCardHeight, isClamped)
                 imageLoader.loadImage(imageAd, imageView, "$cliUbid-$position", true)
 
                 holder.frame.setOnClickListener {
-                    adClickedListener?.invoke(carouselAd.toMap() ?: emptyMap(), createCarouselCardMap(item), imageAd.elements.destinationUrl.toString())
-                    imageAd.cliUbid?.let { it1 ->
-                        adTracker.trackAdClick(imageAd.uclid, it1)
+                    adClickedListener?.invoke(carouselAd.toMap(), createCarouselCardMap(item), imageAd.elements.destinationUrl.toString())
+                    imageAd.cliUbid?.let {
+                        adTracker.trackAdClick(imageAd.uclid, it)
                     }
                 }
 
-                holder.frame.addView(imageView, FrameLayout.LayoutParams(widthDp, heightDp))
+                holder.frame.addView(imageView, FrameLayout.LayoutParams(widthPx, heightPx))
             }
         }
 
@@ -479,7 +478,7 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
         private val adClickListener: ((Map<String, Any>) -> Unit)?
     ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        private var TYPE_IMAGE = 0
+        private val TYPE_IMAGE = 0
         private val TYPE_VIDEO = 1
 
         override fun getItemViewType(position: Int): Int {
@@ -583,8 +582,8 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
 
                 holder.frame.setOnClickListener {
                     adClickListener?.invoke(videoAd.toMap())
-                    videoAd.cliUbid?.let { it1 ->
-                        adTracker.trackAdClick(videoAd.uclid, it1)
+                    videoAd.cliUbid?.let {
+                        adTracker.trackAdClick(videoAd.uclid, it)
                     }
                 }
 
@@ -599,8 +598,8 @@ class CarouselLoader(private val coroutineScope: CoroutineScope, private val adT
 
                 holder.frame.setOnClickListener {
                     adClickListener?.invoke(imageAd.toMap())
-                    imageAd.cliUbid?.let { it1 ->
-                        adTracker.trackAdClick(imageAd.uclid, it1)
+                    imageAd.cliUbid?.let {
+                        adTracker.trackAdClick(imageAd.uclid, it)
                     }
                 }
 

@@ -203,7 +203,7 @@ internal class ImageLoader(
      * It receives the ad along with the ad unique Id for tracking.
      */
     fun setViewLoadListener(listener: (ImageAd?, String) -> Unit) {
-        this.viewLoadListener = { imageAd, cliUbid -> listener(imageAd, cliUbid) }
+        this.viewLoadListener = listener
     }
 
     /**

@@ -14,6 +14,7 @@ import com.ai.osmos.models.ads.BaseAd
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
@@ -22,6 +23,7 @@ import com.ai.osmos.utils.ui.toMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class InterstitialLoader(
@@ -107,7 +109,6 @@ class InterstitialLoader(
 
             // Create dialog
             val dialog = Dialog(context).apply {
-                val window = window
                 window?.apply {
                     setLayout(finalWidth, finalHeight)
                     setBackgroundDrawableResource(android.R.color.transparent)
@@ -121,7 +122,7 @@ class InterstitialLoader(
                         // 50) or (50, 0) falls back to alignment.
                         if (coordinates.x != 0 && coordinates.y != 0) {
                             // Custom positioning using X,Y
-                            params.gravity = android.view.Gravity.TOP or android.view.Gravity.START
+                            params.gravity = Gravity.TOP or Gravity.START
                             params.x = coordinates.x
                             params.y = coordinates.y
                         } else {
@@ -129,7 +130,7 @@ class InterstitialLoader(
                             val chosenAlignment = when (alignment) {
                                 // Only BOTTOM and CENTER are honoured; null or any other gravity
                                 // becomes CENTER.
-                                Gravity.BOTTOM, Gravity.CENTER -> alignment // ✅ allow well-known alignments
+                                Gravity.BOTTOM, Gravity.CENTER -> alignment // allow well-known alignments
                                 else -> Gravity.CENTER // default
                             }
                             setGravity(chosenAlignment)
@@ -172,9 +173,9 @@ class InterstitialLoader(
             // The close button appears after closeButtonSec seconds, 3 by default; e.g. 5 gives a
             // 5000 ms delay.
             val showButtonJob = coroutineScope.launch {
-                kotlinx.coroutines.delay(
+                delay(
                     (closeButtonSec
-                        ?: 3).toLong() * 1000
+                        ?: Constants.CLOSE_BUTTON_SEC_DEFAULT).toLong() * 1000
                 )
                 closeButton.visibility = View.VISIBLE
             }

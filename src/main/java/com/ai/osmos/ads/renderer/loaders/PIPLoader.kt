@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import androidx.annotation.OptIn
+import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import com.ai.osmos.ads.renderer.PIPPlayerLifecycleObserver
@@ -25,7 +27,7 @@ import com.ai.osmos.utils.ui.ViewUtils
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 
-@kotlin.OptIn(UnstableApi::class) internal class PIPLoader(
+@OptIn(UnstableApi::class) internal class PIPLoader(
     private val coroutineScope: CoroutineScope,
     private val adTracker: AdTrackerInterface,
 ) {
@@ -150,11 +152,11 @@ import kotlinx.coroutines.CoroutineScope
         pipContainer = inAppPIPView
         
         // Set up lifecycle observer for the activity
-        if (activity is androidx.lifecycle.LifecycleOwner) {
+        if (activity is LifecycleOwner) {
             // Remove any existing lifecycle observer
             currentLifecycleObserver?.let { observer ->
                 currentActivity?.let { prevActivity ->
-                    if (prevActivity is androidx.lifecycle.LifecycleOwner) {
+                    if (prevActivity is LifecycleOwner) {
                         // The observer from an earlier showPIP is detached from its own activity
                         // before a new one is added, so a stale observer cannot act on a player
                         // that has since been released.
@@ -168,7 +170,7 @@ import kotlinx.coroutines.CoroutineScope
             // The weak reference is read while the activity parameter still holds a strong
             // reference, so this lookup and the check below always see the activity.
             activityRef.get().let { context ->
-                if (context is androidx.lifecycle.LifecycleOwner) {
+                if (context is LifecycleOwner) {
                     context.lifecycle.addObserver(lifecycleObserver)
                 }
             }
@@ -182,8 +184,8 @@ import kotlinx.coroutines.CoroutineScope
         
         // Both the PIP window and the fullscreen layer are added straight to the decor view, so
         // they draw above the activity's own content.
-        val actedContent = activity.window.decorView as ViewGroup
-        actedContent.addView(inAppPIPView)
+        val activityContent = activity.window.decorView as ViewGroup
+        activityContent.addView(inAppPIPView)
     }
 
     private fun showFullscreen(
@@ -232,7 +234,7 @@ import kotlinx.coroutines.CoroutineScope
             pipContainer?.visibility = View.VISIBLE
         }
 
-        val unmuteButton = ViewUtils.createStyledButton(
+        val exitFullscreenButton = ViewUtils.createStyledButton(
             activity,
             getDrawableResource(activity, "exit_fullscreen"),
             ViewUtils.dpToPx(activity, 36),
@@ -287,7 +289,7 @@ import kotlinx.coroutines.CoroutineScope
 
         fullscreenContainer?.addView(closeButton)
         fullscreenContainer?.addView(muteButton)
-        fullscreenContainer?.addView(unmuteButton)
+        fullscreenContainer?.addView(exitFullscreenButton)
 
         val activityContent = activity.window.decorView as ViewGroup
         activityContent.addView(fullscreenContainer)
@@ -342,12 +344,12 @@ import kotlinx.coroutines.CoroutineScope
     }
 
     private fun trackVideoAction(
-        originalPlayedAdId: String,
+        uclid: String,
         cliUbid: String,
         actionType: VideoActionType,
         videoViewSec: Float
     ) {
-        adTracker.videoActionClick(originalPlayedAdId, cliUbid, actionType, videoViewSec)
+        adTracker.videoActionClick(uclid, cliUbid, actionType, videoViewSec)
     }
 
     /**
@@ -361,7 +363,7 @@ import kotlinx.coroutines.CoroutineScope
                 // The observer's error callback is cleared before it is removed, so no error can
                 // be reported through it after cleanup starts.
                 currentActivity?.let { activity ->
-                    if (activity is androidx.lifecycle.LifecycleOwner) {
+                    if (activity is LifecycleOwner) {
                         try {
                             activity.lifecycle.removeObserver(observer)
                         } catch (e: Exception) {

@@ -57,8 +57,6 @@ internal class VideoLoader(
     private val playerLock = Any()
     internal var onViewLoad: ((Map<String, Any>, String) -> Unit)? = null
     internal var errorCallback: ErrorCallback? = null
-    private var isViewVisible: Boolean = false
-    private var wasPlaying: Boolean = false
     private val isReleased = AtomicBoolean(false)
 
     internal fun errorLog(
@@ -334,7 +332,7 @@ internal class VideoLoader(
 
         addTrackedScrollListener(playerView, exoPlayer)
 
-        val listener = AddListenersPreDrawListener(
+        val listener = VideoVisibilityPreDrawListener(
             playerView = playerView,
             loader = this,
             videoAd = videoAd,
@@ -350,8 +348,8 @@ internal class VideoLoader(
         playerView: PlayerView,
         exoPlayer: ExoPlayer,
         muteButton: ImageButton? = null,
-    ): CreatePlayerListener =
-        CreatePlayerListener(
+    ): PlayerListener =
+        PlayerListener(
             loader = this,
             videoAd = videoAd,
             cliUbid = cliUbid,
@@ -364,7 +362,7 @@ internal class VideoLoader(
      * The given lambda is wrapped in ViewLoadListener, not stored as is.
      */
     fun setViewLoadListener(listener: (Map<String, Any>, String) -> Unit) {
-        onViewLoad = SetViewLoadListener(listener)
+        onViewLoad = ViewLoadListener(listener)
     }
 
     internal fun trackImpression(uclid: String, cliUbid: String) {
@@ -453,7 +451,7 @@ internal class VideoLoader(
 
         val action = if (currentMuteState) VideoActionType.UNMUTE else VideoActionType.MUTE
 
-        exoPlayer?.volume = if (newMuteState) 0f else 1f
+        exoPlayer.volume = if (newMuteState) 0f else 1f
         button.setImageResource(
             getDrawableResource(
                 button.context,
@@ -461,7 +459,7 @@ internal class VideoLoader(
             )
         )
 
-        val currentPosition = exoPlayer?.currentPosition ?: 0L
+        val currentPosition = exoPlayer.currentPosition
         val videoViewSec = (currentPosition / 1000).toFloat()
 
         trackVideoAction(
@@ -696,8 +694,8 @@ internal class VideoLoader(
         val bottomMarginPx = ViewUtils.dpToPx(context, 40)
 
         // The click lambda reads this view's own button, not one made by a later carousel view.
-        lateinit var mButton: ImageButton
-        mButton = ViewUtils.createStyledButton(
+        lateinit var muteButton: ImageButton
+        muteButton = ViewUtils.createStyledButton(
             context = context,
             iconRes = muteIcon,
             size = buttonSizePx,
@@ -705,15 +703,15 @@ internal class VideoLoader(
             marginEnd = ViewUtils.dpToPx(context, 10),
             marginBottom = bottomMarginPx
         ) {
-            toggleMute(mButton, videoAd, cliUbid, exoPlayer)
+            toggleMute(muteButton, videoAd, cliUbid, exoPlayer)
         }
 
-        mButton.visibility = View.GONE
+        muteButton.visibility = View.GONE
 
-        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, mButton)
+        loadVideoUsingUrl(context, videoAd, cliUbid, playerView, exoPlayer, muteButton)
         addTrackedScrollListener(playerView, exoPlayer)
 
-        val preDrawListener = CreateCarouselVideoViewPreDrawListener(
+        val preDrawListener = VideoVisibilityPreDrawListener(
             playerView = playerView,
             loader = this,
             videoAd = videoAd,
@@ -722,7 +720,7 @@ internal class VideoLoader(
         playerView.viewTreeObserver.addOnPreDrawListener(preDrawListener)
         preDrawListenerMap[playerView] = preDrawListener
 
-        return buildContainer(context, widthPx, heightPx, playerView, mButton)
+        return buildContainer(context, widthPx, heightPx, playerView, muteButton)
     }
 
     /**

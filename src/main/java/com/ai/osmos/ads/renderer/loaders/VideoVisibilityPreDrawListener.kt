@@ -10,7 +10,7 @@ import com.ai.osmos.utils.ui.toMap
  * Pre-draw listener class for external callbacks
  * Handles visibility tracking of the player view
  */
-internal class AddListenersPreDrawListener(
+internal class VideoVisibilityPreDrawListener(
     private val playerView: PlayerView,
     private val loader: VideoLoader,
     private val videoAd: VideoAd,

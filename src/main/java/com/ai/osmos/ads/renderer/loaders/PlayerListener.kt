@@ -14,7 +14,7 @@ import com.ai.osmos.utils.ui.isVisibleInScreen
 /**
  * ExoPlayer listener for handling playback events and errors
  */
-internal class CreatePlayerListener(
+internal class PlayerListener(
     private val muteButton: ImageButton?,
     private val loader: VideoLoader,
     private val videoAd: VideoAd,
@@ -46,8 +46,8 @@ internal class CreatePlayerListener(
                     )
                 }
                 // Rewinds and resumes, so the ad loops for as long as the player lives.
-                exoPlayer?.seekTo(0)
-                exoPlayer?.playWhenReady = true
+                exoPlayer.seekTo(0)
+                exoPlayer.playWhenReady = true
             }
         }
     }

@@ -3,6 +3,7 @@ package com.ai.osmos.ads.renderer.loaders
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.ai.osmos.models.ads.VideoAd
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.OsmosError
 import com.ai.osmos.utils.ui.isVisibleInScreen
 import kotlinx.coroutines.CancellationException
@@ -22,7 +23,7 @@ internal suspend fun CoroutineScope.trackVideoProgressJob(
     cliUbid: String,
 ) {
     // With no configured interval, progress is reported every 3 seconds.
-    val intervalSec = videoAd.elements.videoProgressSec ?: 3
+    val intervalSec = videoAd.elements.videoProgressSec ?: Constants.VIDEO_PROGRESS_SEC_DEFAULT
     // Starting one interval back makes the first check fire at second 0, since 0 >= -3 + 3.
     var lastTrackedSecond = -intervalSec
     try {
