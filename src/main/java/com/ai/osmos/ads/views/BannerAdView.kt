@@ -20,6 +20,7 @@ import com.ai.osmos.utils.ui.ViewUtils
 import com.ai.osmos.utils.ui.toMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BannerAdView @JvmOverloads constructor(
   context: Context,
@@ -53,7 +54,41 @@ class BannerAdView @JvmOverloads constructor(
     coroutineScope.launch(Dispatchers.IO) { loadBannerAd(adData, context) }
   }
 
-  internal fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
+  /**
+   * Each outcome (unsupported, shown, no ad, error) is rendered on the main thread; a missing or
+   * non-BaseAd "ad" entry shows the no-ad state.
+   */
+  private suspend fun loadBannerAd(
+    adData: Map<String, Any>,
+    context: Context
+  ) {
+    try {
+      (adData["ad"] as? BaseAd)?.let { ad ->
+        val cliUbid = getCliUbid(ad)
+
+        // Creatives that are neither supported image nor video stop here without calling
+        // renderAd.
+        if (!isSupportedCrtImage(ad.crt) && !isSupportedCrtVideo(ad.crt)) {
+          withContext(Dispatchers.Main) {
+            showEmptyView(context)
+          }
+          return
+        }
+
+        withContext(Dispatchers.Main) {
+          renderAd(ad, context, cliUbid)
+        }
+      } ?: withContext(Dispatchers.Main) {
+        showEmptyView(context)
+      }
+    } catch (exc: Exception) {
+      withContext(Dispatchers.Main) {
+        showEmptyView(context)
+      }
+    }
+  }
+
+  private fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
     // Clears whatever was shown before, so a second load never stacks views.
     removeAllViews()
     when (ad.elementsType) {
@@ -71,7 +106,6 @@ class BannerAdView @JvmOverloads constructor(
     if (ad?.elements?.value.isNullOrEmpty() || !isSupportedImageFormat(baseAd)) {
       showEmptyView(context)
     } else {
-      val (screenHeight, screenWidth) = getScreenHeightWidth()
       val imageDimensions = ad!!.elements
       // A width or height given to the constructor overrides the size stored in the ad.
       val imageWidth = width ?: imageDimensions.width
@@ -98,7 +132,6 @@ class BannerAdView @JvmOverloads constructor(
     if (ad?.elements?.value.isNullOrEmpty() || !isSupportedVideoFormat(baseAd)) {
       showEmptyView(context)
     } else {
-      val (screenHeight, screenWidth) = getScreenHeightWidth()
       val videoDimensions = ad!!.elements
       val videoWidth = width ?: videoDimensions.width
       val videoHeight = height ?: videoDimensions.height

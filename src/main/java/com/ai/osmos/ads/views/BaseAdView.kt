@@ -15,6 +15,7 @@ import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
 import com.ai.osmos.tracking.tracker.PersistentAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
@@ -193,7 +194,7 @@ abstract class BaseAdView @JvmOverloads constructor(
         // Drops any query string, then takes the text after the last dot. A URL with no dot gives
         // an empty extension, which is rejected. A dot in the path before the file name picks up
         // the wrong text, for example "a.b/img" yields "b/img".
-        val extension = imageUrl.substringBefore('?').substringAfterLast('.', "").lowercase()
+        val extension = imageUrl.substringBefore('?').substringAfterLast('.', "")
 
         return isValidMediaUrl(imageUrl, extension, MediaType.IMAGE)
     }
@@ -291,16 +292,16 @@ abstract class BaseAdView @JvmOverloads constructor(
     fun isSupportedCrtImage(crt: String): Boolean {
         // The match is on a versioned prefix, so a different version string in the same family is
         // not accepted.
-        return crt.startsWith("osmos_sdk/image/v1/")
+        return crt.startsWith(Constants.CRT_BANNER_IMAGE)
     }
 
 
     fun isSupportedCrtVideo(crt: String): Boolean {
-        return crt.startsWith("osmos_sdk/video/v1/")
+        return crt.startsWith(Constants.CRT_BANNER_VIDEO)
     }
 
     fun isSupportedCrtCarousel(crt: String): Boolean {
-        return crt.startsWith("osmos_sdk/carousel/v1/")
+        return crt.startsWith(Constants.CRT_CAROUSEL)
     }
 
     /**

@@ -31,7 +31,7 @@ class CarouselAdView @JvmOverloads constructor(
      * the application context is preferred so the tracker does not hold the view's context.
      */
     private val persistentAdTracker: AdTrackerInterface by lazy {
-        context?.applicationContext?.let {
+        context.applicationContext?.let {
             PersistentAdTracker.create(it, coroutineScope, config)
         } ?: PersistentAdTracker.create(context, coroutineScope, config)
     }

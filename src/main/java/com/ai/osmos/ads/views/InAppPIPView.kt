@@ -272,7 +272,7 @@ class InAppPIPView @JvmOverloads constructor(
     }
 
     private fun trackAdClick(
-        clickedAdUclid: String,
+        uclid: String,
         cliUbid: String
     ) {
         // This uses the same dispatch order as trackVideoAction, and unknown tracker types only
@@ -280,14 +280,14 @@ class InAppPIPView @JvmOverloads constructor(
         when (adTracker) {
             is PersistentAdTracker -> {
                 adTracker.trackAdClick(
-                    uclid = clickedAdUclid,
+                    uclid = uclid,
                     cliUbid = cliUbid
                 )
             }
 
             is AdTracker -> {
                 adTracker.trackAdClick(
-                    uclid = clickedAdUclid,
+                    uclid = uclid,
                     cliUbid = cliUbid
                 )
             }

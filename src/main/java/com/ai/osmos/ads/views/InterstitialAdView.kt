@@ -14,10 +14,13 @@ import com.ai.osmos.models.ads.BaseAd
 import com.ai.osmos.models.ads.ImageAd
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
+import com.ai.osmos.tracking.tracker.PersistentAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Interstitial ad view that shows image or video ads in a popup
@@ -38,7 +41,14 @@ class InterstitialAdView @JvmOverloads constructor(
     /**
      * Lazy so the tracker is built with the coroutine scope from BaseAdView on first use.
      */
-    private val persistentAdTracker: AdTrackerInterface by lazy(InterstitialAdViewPersistentAdTracker(context, this))
+    private val persistentAdTracker: AdTrackerInterface by lazy {
+        if (context.applicationContext != null) {
+            // Built only when invoked, so no tracker exists until first use.
+            PersistentAdTracker.create(context.applicationContext, coroutineScope, config)
+        } else {
+            PersistentAdTracker.create(context, coroutineScope, config)
+        }
+    }
 
     /**
      * The loader shares the tracker and scope, so events and popup work end with this view.
@@ -86,11 +96,44 @@ class InterstitialAdView @JvmOverloads constructor(
      * LOADING
      */
     override fun loadAd(adData: Map<String, Any>, context: Context) {
-        coroutineScope.launch(Dispatchers.IO) { loadInterstitialAd(adData, this@InterstitialAdView, context) }
+        coroutineScope.launch(Dispatchers.IO) { loadInterstitialAd(adData, context) }
+    }
+
+    /**
+     * Every branch renders on the main dispatcher, so callers may invoke this from a background
+     * coroutine.
+     */
+    private suspend fun loadInterstitialAd(adData: Map<String, Any?>, context: Context) {
+        try {
+            // A missing or non-BaseAd "ad" entry takes the missing-ad path rather than throwing.
+            val ad = adData["ad"] as? BaseAd
+            if (ad != null) {
+                val cliUbid = getCliUbid(ad)
+                if (isSupportedCrtImage(ad.crt) || isSupportedCrtVideo(ad.crt)) {
+                    withContext(Dispatchers.Main) {
+                        renderAd(ad, context, cliUbid)
+                    }
+                } else {
+                    withContext(Dispatchers.Main) {
+                        showEmptyView(context)
+                    }
+                }
+            } else {
+                withContext(Dispatchers.Main) {
+                    showEmptyView(context)
+                }
+            }
+        } catch (e: Exception) {
+            // Any exception from the lookup or rendering ends in the error view instead of
+            // propagating.
+            withContext(Dispatchers.Main) {
+                showEmptyView(context)
+            }
+        }
     }
 
     // Size calculation and the popup touch views, so this runs on the main thread.
-    internal fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
+    private fun renderAd(ad: BaseAd, context: Context, cliUbid: String) {
         when (ad.elementsType) {
             AdType.VIDEO -> {
                 val videoAd = ad as? VideoAd
@@ -100,8 +143,6 @@ class InterstitialAdView @JvmOverloads constructor(
                 if (url.isNullOrEmpty()) { showEmptyView(context); return }
                 if (!isSupportedVideoFormat(ad)) { showEmptyView(context); return }
                 videoAd?.let {
-                    // The screen size is read but not used by the sizing below.
-                    val (screenHeight, screenWidth) = getScreenHeightWidth()
                     // An explicit view size takes priority over the size carried
                     // by the ad element.
                     val configHeight = this@InterstitialAdView.height ?: it.elements.height
@@ -126,7 +167,7 @@ class InterstitialAdView @JvmOverloads constructor(
                         alignment, this@InterstitialAdView.coordinates,
                         baseDimensions.isClamped,
                         adClickedListener,
-                        it.elements.closeButtonSec ?: 3
+                        it.elements.closeButtonSec ?: Constants.CLOSE_BUTTON_SEC_DEFAULT
                     )
                 }
             }
@@ -136,7 +177,6 @@ class InterstitialAdView @JvmOverloads constructor(
                 if (url.isNullOrEmpty()) { showEmptyView(context); return }
                 if (!isSupportedImageFormat(ad)) { showEmptyView(context); return }
                 imageAd?.let {
-                    val (screenHeight, screenWidth) = getScreenHeightWidth()
                     val configHeight = this@InterstitialAdView.height ?: it.elements.height
                     val configWidth  = this@InterstitialAdView.width  ?: it.elements.width
                     val baseDimensions = setMaxHeightWidth(
@@ -153,7 +193,7 @@ class InterstitialAdView @JvmOverloads constructor(
                         alignment, this@InterstitialAdView.coordinates,
                         baseDimensions.isClamped,
                         adClickedListener,
-                        it.elements.closeButtonSec ?: 3
+                        it.elements.closeButtonSec ?: Constants.CLOSE_BUTTON_SEC_DEFAULT
                     )
                 }
             }

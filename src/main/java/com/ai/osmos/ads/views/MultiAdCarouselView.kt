@@ -106,10 +106,10 @@ class MultiAdCarouselView @JvmOverloads constructor(
 
                 // Extract the ad data from the provided map.
                 @Suppress("UNCHECKED_CAST")
-                val adData = adData["ad"] as? List<MultiAd>
+                val multiAds = adData["ad"] as? List<MultiAd>
 
                 // If the ad data is null, show an empty view.
-                if (null == adData) {
+                if (null == multiAds) {
                     showEmptyView(context)
                     return@launch
                 }
@@ -122,7 +122,7 @@ class MultiAdCarouselView @JvmOverloads constructor(
                         context,
                         width,
                         height,
-                        adData,
+                        multiAds,
                         adClickedListener
                     )
                     // Only added after a successful render; any exception falls through to the

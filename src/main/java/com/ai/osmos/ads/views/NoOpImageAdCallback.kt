@@ -7,6 +7,6 @@ internal object NoOpImageAdCallback : (ImageAd, String) -> Unit {
     /**
      * Both arguments are ignored, so late image ad events have no effect.
      */
-    override fun invoke(p1: ImageAd, p2: String) {
+    override fun invoke(imageAd: ImageAd, cliUbid: String) {
     }
 }

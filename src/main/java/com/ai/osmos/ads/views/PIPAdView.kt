@@ -10,6 +10,7 @@ import com.ai.osmos.core.Config
 import com.ai.osmos.models.ads.VideoAd
 import com.ai.osmos.tracking.tracker.AdTrackerInterface
 import com.ai.osmos.tracking.tracker.PersistentAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,8 +37,7 @@ class PIPAdView @JvmOverloads constructor(
      */
     private val persistentAdTracker: AdTrackerInterface by lazy {
         if (activity.applicationContext != null) {
-            val applicationContext = activity.applicationContext
-            PersistentAdTracker.create(applicationContext, coroutineScope, config)
+            PersistentAdTracker.create(activity.applicationContext, coroutineScope, config)
         } else {
             PersistentAdTracker.create(activity, coroutineScope, config)
         }
@@ -99,11 +99,7 @@ class PIPAdView @JvmOverloads constructor(
                 // empty view and ends the load.
                 if (videoAd == null || !isSupportedVideoFormat(videoAd)) {
                     withContext(Dispatchers.Main) {
-                        if (activity != null) {
-                            showEmptyView(activity)
-                        } else {
-                            showEmptyView(context)
-                        }
+                        showEmptyView(activity)
                     }
                     return@launch
                 }
@@ -112,23 +108,16 @@ class PIPAdView @JvmOverloads constructor(
 
                 if (!isSupportedCrtVideo(videoAd.crt)) {
                     withContext(Dispatchers.Main) {
-                        if (activity != null) {
-                            showEmptyView(activity)
-                        } else {
-                            showEmptyView(context)
-                        }
+                        showEmptyView(activity)
                     }
                     return@launch
                 }
 
-                // Get screen dimensions
-                val (screenWidth, screenHeight) = getScreenHeightWidth()
-
                 // Use provided dimensions or portrait defaults
-                val displayHeight = height ?: 320
+                val displayHeight = height ?: Constants.PIP_AD_HEIGHT
                 // When no size is given, the default is 180x320 portrait, the same ratio passed as
                 // the video size below.
-                val displayWidth = width ?: 180
+                val displayWidth = width ?: Constants.PIP_AD_WIDTH
 
                 // Set max height and width for PIP
                 val adjustedParams = setMaxHeightWidth(displayHeight, displayWidth, coordinates)
@@ -140,34 +129,27 @@ class PIPAdView @JvmOverloads constructor(
                 val (finalWidth, finalHeight) = getAdDimensions(
                     requestedWidth = adjustedParams.finalWidth,
                     requestedHeight = adjustedParams.finalHeight,
-                    fallbackWidth = 180,
-                    fallbackHeight = 320
+                    fallbackWidth = Constants.PIP_AD_WIDTH,
+                    fallbackHeight = Constants.PIP_AD_HEIGHT
                 )
 
                 withContext(Dispatchers.Main) {
-                    // With no activity, nothing is shown, and no empty view either.
-                    if (activity != null) {
-                        pipLoader.showPIP(
-                            activity = activity,
-                            ad = videoAd,
-                            cliUbid = cliUbid,
-                            width = finalWidth,
-                            height = finalHeight,
-                            coordinates = coordinates,
-                            isClamped = adjustedParams.isClamped,
-                            adClickListener = adClickedListener
-                        )
-                    }
+                    pipLoader.showPIP(
+                        activity = activity,
+                        ad = videoAd,
+                        cliUbid = cliUbid,
+                        width = finalWidth,
+                        height = finalHeight,
+                        coordinates = coordinates,
+                        isClamped = adjustedParams.isClamped,
+                        adClickListener = adClickedListener
+                    )
                 }
 
             } catch (e: Exception) {
                 // Any failure during loading falls back to the empty view, not an error callback.
                 withContext(Dispatchers.Main) {
-                    if (activity != null) {
-                        showEmptyView(activity)
-                    } else {
-                        showEmptyView(context)
-                    }
+                    showEmptyView(activity)
                 }
             }
         }
