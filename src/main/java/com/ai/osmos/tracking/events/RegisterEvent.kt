@@ -7,6 +7,7 @@ import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.network.WebConstants
 import com.ai.osmos.network.WebService
 import com.ai.osmos.utils.common.ApiEndpoint
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.common.HttpMethod
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.utils.error.StandardErrorHandler
@@ -55,7 +56,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
             "cli_ubid" to cliUbid,
             "event_time" to System.currentTimeMillis(),
             "os_name" to "Android",
-            "os_version" to "2.0.1"
+            "os_version" to Constants.SDK_VERSION
         )
 
         // ad_click events are sent without an event_name
@@ -102,7 +103,7 @@ internal class RegisterEvent(private val config: Config) : RegisterEventInterfac
             "cli_ubid" to cliUbid,
             "event_time" to System.currentTimeMillis(),
             "os_name" to "Android",
-            "os_version" to "2.0.1"
+            "os_version" to Constants.SDK_VERSION
         )
 
         val allParams = baseParams + finalParams.toMap()

@@ -85,7 +85,7 @@ class PersistentAdTracker(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 ).setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS
-                ).addTag("impression_tracking").build()
+                ).addTag(ImpressionData.WORK_TAG_IMPRESSION).build()
 
             // The request is enqueued separately each time with no unique name, so repeated calls
             // for the same uclid queue duplicate events.
@@ -140,7 +140,7 @@ class PersistentAdTracker(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 ).setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS
-                ).addTag("ad_click_tracking").build()
+                ).addTag(AdClickData.WORK_TAG_AD_CLICK).build()
 
             val workManager = WorkManager.getInstance(context)
             workManager.enqueue(workRequest)
@@ -156,14 +156,14 @@ class PersistentAdTracker(
 
     private fun trackVideoActionPersistent(uclid: String, cliUbid: String, actionType: VideoActionType, videoViewSec: Float) {
         try {
-            val clickData = VideoActionData(
+            val videoActionData = VideoActionData(
                 uclid,
                 cliUbid,
                 actionType,
                 videoViewSec
             )
 
-            val workData = clickData.toWorkData()
+            val workData = videoActionData.toWorkData()
 
             // Build WorkManager data directly
             val dataBuilder = Data.Builder()
@@ -192,7 +192,7 @@ class PersistentAdTracker(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 ).setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS
-                ).addTag("video_action_tracking").build()
+                ).addTag(VideoActionData.WORK_TAG_VIDEO_ACTION).build()
 
             val workManager = WorkManager.getInstance(context)
             workManager.enqueue(workRequest)
@@ -208,14 +208,14 @@ class PersistentAdTracker(
 
     private fun trackVideoProgressPersistent(uclid: String, cliUbid: String, videoViewSec: Float, videoDurationSec: Float) {
         try {
-            val clickData = VideoProgressData(
+            val videoProgressData = VideoProgressData(
                 uclid,
                 cliUbid,
                 videoViewSec,
                 videoDurationSec
             )
 
-            val workData = clickData.toWorkData()
+            val workData = videoProgressData.toWorkData()
 
             // Build WorkManager data directly
             val dataBuilder = Data.Builder()
@@ -244,7 +244,7 @@ class PersistentAdTracker(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
                 ).setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS
-                ).addTag("video_progress_tracking").build()
+                ).addTag(VideoProgressData.WORK_TAG_VIDEO_PROGRESS).build()
 
             val workManager = WorkManager.getInstance(context)
             workManager.enqueue(workRequest)
@@ -347,10 +347,10 @@ class PersistentAdTracker(
         if (isWorkManagerAvailable) {
             try {
                 val workManager = WorkManager.getInstance(context)
-                workManager.cancelAllWorkByTag("impression_tracking")
-                workManager.cancelAllWorkByTag("ad_click_tracking")
-                workManager.cancelAllWorkByTag("video_action_tracking")
-                workManager.cancelAllWorkByTag("video_progress_tracking")
+                workManager.cancelAllWorkByTag(ImpressionData.WORK_TAG_IMPRESSION)
+                workManager.cancelAllWorkByTag(AdClickData.WORK_TAG_AD_CLICK)
+                workManager.cancelAllWorkByTag(VideoActionData.WORK_TAG_VIDEO_ACTION)
+                workManager.cancelAllWorkByTag(VideoProgressData.WORK_TAG_VIDEO_PROGRESS)
             } catch (e: Exception) {
                 errorLog("Failed to cancel pending work: ${e.message}"
                     , OsmosError.UNKNOWN, e)
@@ -367,7 +367,7 @@ class PersistentAdTracker(
         if (isWorkManagerAvailable) {
             try {
                 val workManager = WorkManager.getInstance(context)
-                workManager.cancelAllWorkByTag("impression_tracking")
+                workManager.cancelAllWorkByTag(ImpressionData.WORK_TAG_IMPRESSION)
             } catch (e: Exception) {
                 errorLog("Failed to cancel pending work: ${e.message}"
                     , OsmosError.UNKNOWN, e)
@@ -386,10 +386,10 @@ class PersistentAdTracker(
                 // Each get() blocks the calling thread until WorkManager answers, so the callback
                 // runs synchronously on the caller's thread. Calling this from the main thread
                 // stalls it for four lookups in a row.
-                val impressionWork = workManager.getWorkInfosByTag("impression_tracking").get()
-                val clickWork = workManager.getWorkInfosByTag("ad_click_tracking").get()
-                val videoActionWork = workManager.getWorkInfosByTag("video_action_tracking").get()
-                val videoProgressWork = workManager.getWorkInfosByTag("video_progress_tracking").get()
+                val impressionWork = workManager.getWorkInfosByTag(ImpressionData.WORK_TAG_IMPRESSION).get()
+                val clickWork = workManager.getWorkInfosByTag(AdClickData.WORK_TAG_AD_CLICK).get()
+                val videoActionWork = workManager.getWorkInfosByTag(VideoActionData.WORK_TAG_VIDEO_ACTION).get()
+                val videoProgressWork = workManager.getWorkInfosByTag(VideoProgressData.WORK_TAG_VIDEO_PROGRESS).get()
 
                 val allWork = impressionWork + clickWork + videoActionWork + videoProgressWork
                 // Only ENQUEUED and RUNNING count as pending. Work that is BLOCKED, SUCCEEDED,
@@ -422,10 +422,9 @@ class PersistentAdTracker(
 
                 // Blocks the caller until the lookup completes, the same as
                 // getPendingTrackingCount. The callback fires before this method returns.
-                val impressionWork = workManager.getWorkInfosByTag("impression_tracking").get()
+                val impressionWork = workManager.getWorkInfosByTag(ImpressionData.WORK_TAG_IMPRESSION).get()
 
-                val allWork = impressionWork
-                val pendingCount = allWork.count { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING }
+                val pendingCount = impressionWork.count { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING }
 
                 callback(pendingCount)
             } catch (e: Exception) {

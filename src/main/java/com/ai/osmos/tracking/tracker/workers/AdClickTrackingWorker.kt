@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters
 import com.ai.osmos.tracking.data.AdClickData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.BaseAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -128,7 +129,7 @@ internal class AdClickTrackingWorker(
         // Example: attempt 3 waits 8s, attempt 8 would be 256s, attempt 9 and later stay at 300s.
         val cappedDelay = minOf(exponentialDelay, 300L) // Cap at 5 minutes
 
-        DebugLogger.log("OSMOS", "Calculated backoff delay: ${cappedDelay}s for attempt $attemptCount")
+        DebugLogger.log(Constants.LOG_TAG, "Calculated backoff delay: ${cappedDelay}s for attempt $attemptCount")
         return cappedDelay
     }
 
@@ -147,7 +148,7 @@ internal class AdClickTrackingWorker(
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
-                .addTag("ad_click_tracking")
+                .addTag(AdClickData.WORK_TAG_AD_CLICK)
                 .build()
 
             // Each retry is a separate request under the tag, not a unique chain, so the same

@@ -11,6 +11,7 @@ import androidx.work.WorkerParameters
 import com.ai.osmos.tracking.data.ImpressionData
 import com.ai.osmos.tracking.events.RegisterEvent
 import com.ai.osmos.tracking.tracker.BaseAdTracker
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.logging.DebugLogger
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -96,7 +97,7 @@ internal class ImpressionTrackingWorker(
         // Example: attempt 1 waits 2s, attempt 5 waits 32s, anything past 8 is held at 300s.
         val cappedDelay = minOf(exponentialDelay, 300L) // Cap at 5 minutes
 
-        DebugLogger.log("OSMOS", "Calculated backoff delay: ${cappedDelay}s for attempt $attemptCount")
+        DebugLogger.log(Constants.LOG_TAG, "Calculated backoff delay: ${cappedDelay}s for attempt $attemptCount")
         return cappedDelay
     }
 
@@ -110,7 +111,7 @@ internal class ImpressionTrackingWorker(
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
-                .addTag("impression_tracking")
+                .addTag(ImpressionData.WORK_TAG_IMPRESSION)
                 .build()
 
             // An unconstrained delay plus the CONNECTED constraint means the retry may run well

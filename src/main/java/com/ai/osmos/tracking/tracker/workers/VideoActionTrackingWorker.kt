@@ -129,7 +129,7 @@ class VideoActionTrackingWorker(
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
-                .addTag("video_action_tracking")
+                .addTag(VideoActionData.WORK_TAG_VIDEO_ACTION)
                 .build()
 
             // The retry is a separate one-time request tagged "video_action_tracking", so

@@ -174,7 +174,7 @@ class VideoProgressTrackingWorker(
                         .setRequiredNetworkType(NetworkType.CONNECTED)
                         .build()
                 )
-                .addTag("video_progress_tracking")
+                .addTag(VideoProgressData.WORK_TAG_VIDEO_PROGRESS)
                 .build()
             
             // Uses the worker's application context, so scheduling does not depend on the caller's
