@@ -1,5 +1,7 @@
 package com.ai.osmos.network
 
+import com.ai.osmos.utils.common.Constants
+
 /**
  * Builder for constructing query parameters for ad requests
  */
@@ -25,8 +27,8 @@ object QueryParameterBuilder {
             "pcnt_au" to productCount,
             "cli_ubid" to cliUbid,
             "client_id" to clientId,
-            "os_name" to "ANDROID",
-            "os_version" to "2.0.1"
+            "os_name" to Constants.OS_NAME,
+            "os_version" to Constants.SDK_VERSION
         )
 
         functionName?.let { params["f_name"] = it }
@@ -62,8 +64,8 @@ object QueryParameterBuilder {
             "page_type" to pageType,
             "pcnt" to productCount.toString(),
             "client_id" to clientId,
-            "os_name" to "ANDROID",
-            "os_version" to "2.0.1"
+            "os_name" to Constants.OS_NAME,
+            "os_version" to Constants.SDK_VERSION
         )
 
         // Empty strings are skipped here, whereas the display builder sends an empty f_name.

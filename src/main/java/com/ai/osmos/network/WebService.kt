@@ -1,5 +1,6 @@
 package com.ai.osmos.network
 
+import com.ai.osmos.utils.common.Constants
 import com.ai.osmos.utils.common.HttpMethod
 import com.ai.osmos.utils.error.ExceptionHandler
 import com.ai.osmos.utils.error.OsmosError
@@ -35,8 +36,8 @@ internal class WebService {
      */
     private val okHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .connectTimeout(10000L, TimeUnit.MILLISECONDS)
-            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(Constants.CONNECT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(Constants.READ_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
             .writeTimeout(30000L, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
             .build()

@@ -49,7 +49,7 @@ class AdRenderer(private val config: Config) : AdRendererInterface {
                 (data["response"] as? Map<*, *>)?.get("data") as? String
             // A blank data string gives null rather than the empty map that parseDisplayAdResponse
             // returns for blank input.
-            responseData?.toString()?.let { responseString ->
+            responseData?.let { responseString ->
                 if (responseString.isNotBlank()) {
                     return@executeWithErrorHandling parseDisplayAdResponse(
                         responseString,
