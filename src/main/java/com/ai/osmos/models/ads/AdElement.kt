@@ -1,5 +1,7 @@
 package com.ai.osmos.models.ads
 
+import com.ai.osmos.utils.common.Constants
+
 /**
  * Optional fields have defaults: video progress is 3 seconds and close button is 2 seconds.
  */
@@ -10,6 +12,6 @@ data class AdElement(
     val type: String,
     val destinationUrl: String? = null,
     val landingProductList: List<LandingProductList>? = emptyList(),
-    val videoProgressSec: Int? = 3,
+    val videoProgressSec: Int? = Constants.VIDEO_PROGRESS_SEC_DEFAULT,
     val closeButtonSec: Int? = 2
 )

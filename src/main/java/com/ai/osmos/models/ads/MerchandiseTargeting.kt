@@ -13,13 +13,13 @@ class MerchandiseTargeting private constructor(private val parameters: Map<Strin
 
         parameters["categoryId"]?.let { result["f.category_id"] = it }
 
-        (parameters["brands"] as? List<Any>)?.takeIf { it.isNotEmpty() }?.let { result["f.brand"] = it }
+        (parameters["brands"] as? List<*>)?.takeIf { it.isNotEmpty() }?.let { result["f.brand"] = it }
 
         parameters["categoryL1"]?.let { result["f.category_l1"] = it }
         parameters["categoryL2"]?.let { result["f.category_l2"] = it }
         parameters["categoryL3"]?.let { result["f.category_l3"] = it }
 
-        (parameters["udps"] as? List<Any>)?.takeIf { it.isNotEmpty() }?.let { result["f.udp"] = it }
+        (parameters["udps"] as? List<*>)?.takeIf { it.isNotEmpty() }?.let { result["f.udp"] = it }
 
         return result
     }

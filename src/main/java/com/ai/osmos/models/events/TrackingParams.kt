@@ -1,7 +1,5 @@
 package com.ai.osmos.models.events
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Tracking parameters used in ad events
  */

@@ -128,7 +128,7 @@ class JSONParsing {
         /**
          * Used for every item of a slot holding more than one ad, whatever its own type.
          */
-        private fun parseMultiAds(adObject: JSONObject,cliUbid:String): MultiAd? {
+        private fun parseMultiAd(adObject: JSONObject,cliUbid:String): MultiAd? {
             val elementsObject = adObject.optJSONObject("elements") ?: return null
             val adElement = AdElement(
                 value = safeString(elementsObject, "value"),
@@ -175,11 +175,11 @@ class JSONParsing {
                         var detectedType = AdType.fromString(elementsObject.optString("type", "IMAGE"))
                         // A carousel_cards key overrides the declared type.
                         if (elementsObject.has("carousel_cards")) {
-                            detectedType = AdType.fromString("CAROUSEL")
+                            detectedType = AdType.CAROUSEL
                         }
                         // More than one ad in a slot is treated as a multi ad
                         if (adArray.length() > 1) {
-                            detectedType = AdType.fromString("MULTI_AD")
+                            detectedType = AdType.MULTI_AD
                         }
                         when (detectedType) {
                             AdType.IMAGE -> {
@@ -192,7 +192,7 @@ class JSONParsing {
                                 parseCarouselAd(adItem,cliUbid)?.let { adsList.add(it) }
                             }
                             AdType.MULTI_AD -> {
-                                parseMultiAds(adItem,cliUbid)?.let { adsList.add(it) }
+                                parseMultiAd(adItem,cliUbid)?.let { adsList.add(it) }
                             }
                             AdType.UNKNOWN -> {
                                 // Skip unknown types
