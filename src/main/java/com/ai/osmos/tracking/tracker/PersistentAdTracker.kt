@@ -78,8 +78,8 @@ class PersistentAdTracker(
             val data: Data = dataBuilder.build()
 
             // Every request needs a connected network before it runs. On failure it retries with
-            // exponential backoff starting at 30 seconds (30s, 60s, 120s, ...). The tag must match
-            // the one used by the cancel and count methods below.
+            // exponential backoff starting at 30 seconds (30s, 60s, 120s, ...). The tag constant is
+            // the one the cancel and count methods below use.
             val workRequest = OneTimeWorkRequest.Builder(ImpressionTrackingWorker::class.java).setInputData(data)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -133,8 +133,6 @@ class PersistentAdTracker(
 
             val data: Data = dataBuilder.build()
 
-            // The tag "ad_click_tracking" has to stay in sync with cancelAllPendingWork and
-            // getPendingTrackingCount.
             val workRequest = OneTimeWorkRequest.Builder(AdClickTrackingWorker::class.java).setInputData(data)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -185,8 +183,6 @@ class PersistentAdTracker(
 
             val data: Data = dataBuilder.build()
 
-            // The tag "video_action_tracking" has to stay in sync with cancelAllPendingWork and
-            // getPendingTrackingCount.
             val workRequest = OneTimeWorkRequest.Builder(VideoActionTrackingWorker::class.java).setInputData(data)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
@@ -237,8 +233,6 @@ class PersistentAdTracker(
 
             val data: Data = dataBuilder.build()
 
-            // The tag "video_progress_tracking" has to stay in sync with cancelAllPendingWork and
-            // getPendingTrackingCount.
             val workRequest = OneTimeWorkRequest.Builder(VideoProgressTrackingWorker::class.java).setInputData(data)
                 .setConstraints(
                     Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
